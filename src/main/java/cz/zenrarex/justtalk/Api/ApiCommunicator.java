@@ -1,0 +1,72 @@
+package cz.zenrarex.justtalk.Api;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+import cz.zenrarex.justtalk.Utils.MultipartUtility;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.Map;
+
+public class ApiCommunicator {
+
+    private static final String JUST_TALK_DEBUG = "JTdebug";
+
+    /**
+     * Never throws: a reply that fails to parse yields invalidApiResponse, and an I/O or URI
+     * failure yields internetError. Callers only need to check status and message.
+     */
+    static ApiResponse getURLContents(Map<String, String> params, Map<String, ApiFile> files) {
+        try {
+            MultipartUtility mp = new MultipartUtility("https://api.app-backend.example", "UTF-8");
+
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                // Only the parameter name is logged, values may carry secrets.
+                Log.d(JUST_TALK_DEBUG, "Param: " + entry.getKey());
+                mp.addPost(entry.getKey(), entry.getValue());
+            }
+
+            for (Map.Entry<String, ApiFile> entry : files.entrySet()) {
+                Log.d(JUST_TALK_DEBUG, "File param: " + entry.getKey());
+                mp.addFile(entry.getKey(), entry.getValue());
+            }
+
+            Log.d(JUST_TALK_DEBUG, "https://api.app-backend.example/?req=" + new Gson().toJson(params.keySet()));
+
+            String result = mp.finish();
+            Log.d(JUST_TALK_DEBUG, "Result: " + result);
+            // The rethrow puts the raw reply text in the exception, so the stack trace printed
+            // below shows what failed to parse.
+            try {
+                return new Gson().fromJson(result, ApiResponse.class);
+            } catch (JsonSyntaxException e) {
+                throw new JsonSyntaxException("Nesprávný formát JSON\n\n" + result);
+            }
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+            return getFailResponse(ApiResponseMessage.INVALID_API_RESPONSE);
+        } catch (IOException | URISyntaxException e) {
+            e.printStackTrace();
+            Log.d(JUST_TALK_DEBUG, "Exception: " + e.getLocalizedMessage());
+            return getDefaultResponse();
+        }
+    }
+
+    public static ApiResponse getDefaultResponse() {
+        return getFailResponse(ApiResponseMessage.INTERNET_ERROR);
+    }
+
+    /**
+     * status keeps ApiResponse's default of false, so every response built here reads as a
+     * failure.
+     */
+    private static ApiResponse getFailResponse(ApiResponseMessage message) {
+        ApiResponse response = new ApiResponse();
+        response.message = message.getName();
+
+        return response;
+    }
+}

@@ -1,0 +1,12 @@
+package cz.zenrarex.justtalk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "cz.zenrarex.justtalk";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1620;
+  public static final String VERSION_NAME = "1.6.2";
+}

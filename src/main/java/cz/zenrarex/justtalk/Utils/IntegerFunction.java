@@ -1,0 +1,5 @@
+package cz.zenrarex.justtalk.Utils;
+
+public interface IntegerFunction<Type> {
+    int accept(Type type);
+}
