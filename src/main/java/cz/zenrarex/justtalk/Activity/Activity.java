@@ -272,7 +272,7 @@ public abstract class Activity extends AppCompatActivity {
 
         Glide.with(this)
             .applyDefaultRequestOptions(options)
-            .load("https://api.voiceapp.example/data/" + type + "/" + file)
+            .load(MainActivity.API_URL + "/data/" + type + "/" + file)
             .into(image);
     }
 

@@ -285,7 +285,7 @@ public class CommentActivity extends Activity {
      */
     @Override
     protected InitTaskSetup getInitTaskSetup() {
-        return new InitTaskSetup(new HashMap<String, Object>() {{
+        return new InitTaskSetup(new HashMap<String, String>() {{
             put("code", voice.code);
         }}, ApiTaskMethod.GET_COMMENTS, "");
     }
@@ -328,7 +328,7 @@ public class CommentActivity extends Activity {
         try {
             // Waits at most 5 seconds and blocks the calling thread meanwhile.
             ApiResponse response = new ApiTask(this, ApiTaskMethod.WRITE_COMMENT_TO_VOICE, null,
-                    new HashMap<String, Object>() {{
+                    new HashMap<String, String>() {{
                         put("code", voice.code);
                         put("text", comment.text);
                         // An empty string is sent when the comment is not a reply.

@@ -198,7 +198,7 @@ public class ConversationActivity extends Activity {
             @SuppressWarnings("unchecked")
             Map<String, Object> messageData = new Gson().fromJson(data.get("message"), Map.class);
 
-            new ApiTask(this, ApiTaskMethod.CONVERSATION_TIME_SYNC, null, new HashMap<String, Object>() {{ put("id", conversation.id); }});
+            new ApiTask(this, ApiTaskMethod.CONVERSATION_TIME_SYNC, null, new HashMap<String, String>() {{ put("id", conversation.id); }});
             // Adapter and view changes are posted to the UI thread because this callback may run
             // on another thread.
             this.runOnUiThread(() -> {
@@ -307,7 +307,7 @@ public class ConversationActivity extends Activity {
     protected InitTaskSetup getInitTaskSetup() {
         // The key differs between the boxed and plain lists of the same conversation, for example
         // "CONVERSATION_BOXED_42_LIST" and "CONVERSATION_42_LIST".
-        return new InitTaskSetup(new HashMap<String, Object>() {{ put("id", ConversationActivity.this.conversation.id); }},
+        return new InitTaskSetup(new HashMap<String, String>() {{ put("id", ConversationActivity.this.conversation.id); }},
                 (this.boxed ? ApiTaskMethod.GET_BOXED_MESSAGES : ApiTaskMethod.GET_CONVERSATION),
                 "CONVERSATION_" + (this.boxed ? "BOXED_" : "") + this.conversation.id + "_LIST");
     }

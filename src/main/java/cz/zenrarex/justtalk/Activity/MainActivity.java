@@ -36,7 +36,7 @@ public class MainActivity extends ActivityAuth {
     /**
      * API base URL.
      */
-    public static final String API_URL = "https://api.chatterbox.example";
+    public static final String API_URL = System.getProperty("justtalk.api", "https://api.chatterbox.example");
 
     /**
      * Static object user - loaded from local preferences.

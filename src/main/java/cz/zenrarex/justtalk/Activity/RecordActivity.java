@@ -341,7 +341,7 @@ public class RecordActivity extends ActivityNavigation {
         findViewById(R.id.record_replay).setVisibility(View.VISIBLE);
         findViewById(R.id.item_play).setOnClickListener(new ItemPlayListener(this, findViewById(R.id.item_play), new Playable() {
             @Override
-            public String getPlayURL(Activity context) {
+            public String getPlayURL(cz.zenrarex.justtalk.Activity.Activity context) {
                 return getOutputFile().getPath();
             }
 

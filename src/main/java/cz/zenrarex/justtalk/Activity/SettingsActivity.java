@@ -307,7 +307,7 @@ public class SettingsActivity extends ActivityNavigation
         gender.setSelection(MainActivity.user.getGender());
 
         //pobierz ustawienia powiadomień użytkownika
-        Map<String, Object> notifications = MainActivity.user.getNotifications();
+        Map<String, Boolean> notifications = MainActivity.user.getNotifications();
 
         //znajdź przełąnicz wiadomości
         SwitchCompat notificationMessage = findViewById(R.id.settings_notification_message);

@@ -110,7 +110,7 @@ class VoiceDetailActivity : DialogDetail() {
         UiUtils.applyMentionAnchors(voiceName, getVoice()?.name)
         view?.findViewById<TextView>(R.id.poster_name)?.text = getVoice()?.author?.username
         // A missing length shows as 0 seconds; 75 seconds shows as "01:15".
-        view?.findViewById<TextView>(R.id.poster_length)?.text = DateUtils.formatElapsedTime(getVoice()?.length ?: 0)
+        view?.findViewById<TextView>(R.id.poster_length)?.text = DateUtils.formatElapsedTime((getVoice()?.length ?: 0).toLong())
 
         initLikeShareButton()
 

@@ -166,7 +166,7 @@ public class CommentListAdapter extends Adapter<CommentListAdapter.ViewHolder> {
         } else {
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(view -> {
-                ApiTask apiTask = new ApiTask(commentActivity, ApiTaskMethod.REMOVE_COMMENT_FROM_VOICE, null, new HashMap<String, Object>() {{
+                ApiTask apiTask = new ApiTask(commentActivity, ApiTaskMethod.REMOVE_COMMENT_FROM_VOICE, null, new HashMap<String, String>() {{
                     put("code", voice.code);
                     put("id", comment.id);
                 }});

@@ -97,7 +97,7 @@ public class ConversationAdapter extends Adapter<ConversationAdapter.ViewHolder>
             // and an ApiTask for CONVERSATION_TIME_SYNC is created with the conversation id.
             if (conversation.datetime == 0) {
                 conversation.datetime = (int) (System.currentTimeMillis() / 1000);
-                new ApiTask(activity, ApiTaskMethod.CONVERSATION_TIME_SYNC, null, new HashMap<String, Object>() {{
+                new ApiTask(activity, ApiTaskMethod.CONVERSATION_TIME_SYNC, null, new HashMap<String, String>() {{
                     put("id", conversation.id);
                 }});
             }

@@ -324,7 +324,7 @@ public class DetailListAdapter extends Adapter<DetailListAdapter.ViewHolder> {
                             activity.toggleGif(true);
                             // "other" is sent only when removing someone else. Without it the
                             // request applies to the current user.
-                            new ApiTask(activity, ApiTaskMethod.TOGGLE_CONVERSATION, onResponse, new HashMap<String, Object>() {
+                            new ApiTask(activity, ApiTaskMethod.TOGGLE_CONVERSATION, onResponse, new HashMap<String, String>() {
                                 {
                                     put("id", activity.conversation.id);
                                     if (!yourself)

@@ -90,7 +90,7 @@ public class MessageAdapter extends Adapter<MessageAdapter.ViewHolder> {
                 activity.runOnUiThread(this::notifyDataSetChanged);
             }
         };
-        new ApiTask(activity, ApiTaskMethod.TOGGLE_BOX_MESSAGE, onResponse, new HashMap<String, Object>() {
+        new ApiTask(activity, ApiTaskMethod.TOGGLE_BOX_MESSAGE, onResponse, new HashMap<String, String>() {
             {
                 put("id", activity.conversation.id);
                 put("code", message.code);

@@ -66,7 +66,7 @@ public class VoiceListAdapter extends Adapter<VoiceListAdapter.ViewHolder> {
             int id_string = activity.isConnected() ?
                 this.extra == 0 ? R.string.no_records : R.string.no_records_one_user :
                 R.string.error_internet;
-            TextView errorMessage = activity.getFatalErrorTextView(viewGroup, id_string);
+            TextView errorMessage = (TextView) activity.getFatalErrorTextView(viewGroup, id_string);
             return new VoiceListAdapter.ViewHolder(errorMessage, viewType, TYPE_ERROR_MESSAGE);
         }
 

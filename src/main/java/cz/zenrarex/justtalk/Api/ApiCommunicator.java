@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
+import cz.zenrarex.justtalk.Activity.MainActivity;
 import cz.zenrarex.justtalk.Utils.MultipartUtility;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class ApiCommunicator {
      */
     static ApiResponse getURLContents(Map<String, String> params, Map<String, ApiFile> files) {
         try {
-            MultipartUtility mp = new MultipartUtility("https://api.app-backend.example", "UTF-8");
+            MultipartUtility mp = new MultipartUtility(MainActivity.API_URL, "UTF-8");
 
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 // Only the parameter name is logged, values may carry secrets.
@@ -34,7 +35,7 @@ public class ApiCommunicator {
                 mp.addFile(entry.getKey(), entry.getValue());
             }
 
-            Log.d(JUST_TALK_DEBUG, "https://api.app-backend.example/?req=" + new Gson().toJson(params.keySet()));
+            Log.d(JUST_TALK_DEBUG, MainActivity.API_URL + "/?req=" + new Gson().toJson(params.keySet()));
 
             String result = mp.finish();
             Log.d(JUST_TALK_DEBUG, "Result: " + result);

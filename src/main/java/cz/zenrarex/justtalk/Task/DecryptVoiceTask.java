@@ -68,7 +68,7 @@ public class DecryptVoiceTask extends AsyncTask<Void, Void, Integer> {
         }
 
         try {
-            String url = "https://api.app.example/data/messages/" + message.conversation.id + "/" + message.code + ".enc";
+            String url = MainActivity.API_URL + "/data/messages/" + message.conversation.id + "/" + message.code + ".enc";
             URLConnection c = new URL(url).openConnection();
             InputStream encryptionStream = c.getInputStream();
 

@@ -38,7 +38,7 @@ public class Message extends Playable {
         // Group messages stream from the server. One-to-one messages play from a cache file named
         // by getUniqueCode, e.g. <cacheDir>/message.<code>.m4a.
         return this.conversation.group ?
-                "https://api.app-backend.example/data/messages/" + conversation.id + "/" + code + ".m4a" :
+                MainActivity.API_URL + "/data/messages/" + conversation.id + "/" + code + ".m4a" :
                 (activity.getCacheDir() + "/" + getUniqueCode() + ".m4a");
     }
 

@@ -1,6 +1,7 @@
 package cz.zenrarex.justtalk.Api.Entity;
 
 import cz.zenrarex.justtalk.Activity.Activity;
+import cz.zenrarex.justtalk.Activity.MainActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class Voice extends Playable {
     public String getPlayURL(Activity activity) {
         // Built from the author's username and the code, e.g.
         // .../data/voice/<username>/<code>.m4a.
-        return "https://api.app-backend.example/data/voice/" + this.author.username + "/" + this.code + ".m4a";
+        return MainActivity.API_URL + "/data/voice/" + this.author.username + "/" + this.code + ".m4a";
     }
 
     @Override
