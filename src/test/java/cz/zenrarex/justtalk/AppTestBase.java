@@ -1,0 +1,118 @@
+package cz.zenrarex.justtalk;
+
+import android.app.Application;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cz.zenrarex.justtalk.Activity.ConversationsActivity;
+import cz.zenrarex.justtalk.Activity.MainActivity;
+import cz.zenrarex.justtalk.Api.ApiResponse;
+import cz.zenrarex.justtalk.Api.ApiTask;
+import cz.zenrarex.justtalk.Api.ApiTaskMethod;
+import cz.zenrarex.justtalk.Api.Entity.User;
+import cz.zenrarex.justtalk.Listener.NavigationListener;
+import cz.zenrarex.justtalk.Utils.EncryptionUtility;
+import cz.zenrarex.justtalk.Utils.UserUtility;
+import cz.zenrarex.justtalk.stub.StandInServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.security.KeyPair;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The tests' part of the host: one server stand-in per test JVM (the app's API_URL points at it),
+ * fresh app state per test, and users made through the app's own API calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final StandInServer SERVER = startServer();
+    private static final AtomicInteger USERS = new AtomicInteger();
+
+    private static synchronized StandInServer startServer() {
+        StandInServer server = (StandInServer) System.getProperties().get("justtalk.server");
+        if (server == null) {
+            server = new StandInServer(0, null);
+            server.start();
+            System.getProperties().put("justtalk.server", server);
+            System.setProperty("justtalk.api", server.getUrl());
+        }
+        return server;
+    }
+
+    @Before
+    public void resetApp() {
+        MainActivity.user = null;
+        NavigationListener.BLOCK_NAVIGATION = false;
+        ConversationsActivity.unreadConversations = new ArrayList<>();
+    }
+
+    /** A new unique username (6..16 characters). */
+    protected static String newName(String prefix) {
+        return prefix + "_" + System.nanoTime() % 100000 + USERS.incrementAndGet();
+    }
+
+    /** Sends one request through the app's ApiTask and waits for the reply. */
+    protected static ApiResponse call(ApiTaskMethod method, Map<String, String> params) {
+        try {
+            return new ApiTask(null, method, null, new HashMap<>(params)).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Registers an account on the stand-in as RegisterActivity does and returns its reply data. */
+    protected static Map<String, Object> register(String username, String password) {
+        KeyPair keyPair = EncryptionUtility.generateKeys();
+        Map<String, String> params = new HashMap<>();
+        params.put("username", username);
+        params.put("email", username + "@mail.cz");
+        params.put("password", EncryptionUtility.sha256(password));
+        params.put("publicKey", EncryptionUtility.parsePublicKeyToString(null, keyPair.getPublic()));
+        params.put("privateKey", EncryptionUtility.getEncodedPrivateKey(password, keyPair.getPrivate()));
+        ApiResponse response = call(ApiTaskMethod.REGISTER, params);
+        if (!response.status) {
+            throw new AssertionError("register failed: " + response.message);
+        }
+        return response.data;
+    }
+
+    /** Registers a user and stores it on the device as the logged-in user. */
+    protected static User registerAndLogIn(String username) {
+        Map<String, Object> data = register(username, "secret1");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+        UserUtility.saveUserToPreferences(activity, data, "secret1");
+        return MainActivity.user;
+    }
+
+    /** Runs the main looper until the condition holds (requests run on real background threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
