@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cz.zenrarex.justtalk.Activity.ConversationsActivity;
 import cz.zenrarex.justtalk.Activity.MainActivity;
+import cz.zenrarex.justtalk.Api.ApiFile;
 import cz.zenrarex.justtalk.Api.ApiResponse;
 import cz.zenrarex.justtalk.Api.ApiTask;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
@@ -64,8 +65,12 @@ public abstract class AppTestBase {
 
     /** Sends one request through the app's ApiTask and waits for the reply. */
     protected static ApiResponse call(ApiTaskMethod method, Map<String, String> params) {
+        return call(method, params, new HashMap<>());
+    }
+
+    protected static ApiResponse call(ApiTaskMethod method, Map<String, String> params, Map<String, ApiFile> files) {
         try {
-            return new ApiTask(null, method, null, new HashMap<>(params)).get();
+            return new ApiTask(null, method, null, new HashMap<>(params), files).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -89,10 +94,57 @@ public abstract class AppTestBase {
 
     /** Registers a user and stores it on the device as the logged-in user. */
     protected static User registerAndLogIn(String username) {
-        Map<String, Object> data = register(username, "secret1");
+        return logIn(register(username, "secret1"));
+    }
+
+    /** Stores a login or register reply on the device as the logged-in user (as ActivityAuth does). */
+    protected static User logIn(Map<String, Object> data) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
         UserUtility.saveUserToPreferences(activity, data, "secret1");
         return MainActivity.user;
+    }
+
+    /** A user of the stand-in that is not the one logged in on the device. */
+    protected static User otherUser(String username) {
+        Map<String, Object> data = register(username, "secret1");
+        User user = new User(data);
+        user.loginSecret = (String) data.get("loginSecret");
+        return user;
+    }
+
+    /** Sends one request as the given user (private methods carry its login secret). */
+    protected static ApiResponse callAs(User user, ApiTaskMethod method, Map<String, String> params) {
+        return callAs(user, method, params, new HashMap<>());
+    }
+
+    protected static ApiResponse callAs(User user, ApiTaskMethod method, Map<String, String> params, Map<String, ApiFile> files) {
+        User current = MainActivity.user;
+        MainActivity.user = user;
+        try {
+            return call(method, params, files);
+        } finally {
+            MainActivity.user = current;
+        }
+    }
+
+    /** Publishes a voice as the given user (as RecordActivity uploads it) and returns its code. */
+    protected static String uploadVoice(User author, String name, String tags, byte[] image) {
+        Map<String, String> params = new HashMap<>();
+        params.put("name", name);
+        params.put("length", "12");
+        params.put("exif", "");
+        params.put("tags", tags);
+        Map<String, ApiFile> files = new HashMap<>();
+        files.put("voiceRecording", new ApiFile("voiceRecording", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
+        if (image != null) {
+            files.put("voiceImage", new ApiFile("voiceImage", image));
+            files.put("voiceImageFull", new ApiFile("voiceImageFull", image));
+        }
+        ApiResponse response = callAs(author, ApiTaskMethod.UPLOAD_VOICE, params, files);
+        if (!response.status) {
+            throw new AssertionError("uploadVoice failed: " + response.message);
+        }
+        return (String) response.data.get("code");
     }
 
     /** Runs the main looper until the condition holds (requests run on real background threads). */

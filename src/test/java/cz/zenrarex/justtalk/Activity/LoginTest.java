@@ -20,7 +20,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void logsInByUsernameAndLoadsTheFeed() {
         String name = newName("login");
-        register(name, "secret1");
+        uploadVoice(otherUser(name), "Hello world", "[\"rock\"]", null);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TextView) main.findViewById(R.id.email_or_username)).setText(name);
@@ -35,5 +35,9 @@ public class LoginTest extends AppTestBase {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
         RecyclerView list = dashboard.findViewById(R.id.voice_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 2000);
+        TextView voiceName = list.getChildAt(0).findViewById(R.id.item_name);
+        assertEquals("Hello world", voiceName.getText().toString());
     }
 }
