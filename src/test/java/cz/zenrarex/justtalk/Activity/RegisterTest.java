@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import cz.zenrarex.justtalk.Api.ApiResponse;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.AppTestBase;
@@ -32,7 +34,7 @@ public class RegisterTest extends AppTestBase {
         return activity;
     }
 
-    private static TextView text(android.app.Activity activity, int id) {
+    private static TextView text(AppCompatActivity activity, int id) {
         return activity.findViewById(id);
     }
 

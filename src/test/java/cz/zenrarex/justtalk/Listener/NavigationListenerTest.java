@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import cz.zenrarex.justtalk.Activity.DashboardActivity;
 import cz.zenrarex.justtalk.Activity.NotificationsActivity;
 import cz.zenrarex.justtalk.Activity.ProfileActivity;
@@ -33,7 +35,7 @@ public class NavigationListenerTest extends AppTestBase {
     /** Taps a tab and returns the screen it opened, or null. */
     private String tap(int tab) {
         profile.findViewById(tab).performClick();
-        android.content.Intent next = shadowOf(profile).getNextStartedActivity();
+        Intent next = shadowOf(profile).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
     }
 
@@ -71,9 +73,9 @@ public class NavigationListenerTest extends AppTestBase {
     @Test
     public void ownProfileSettingsButtonOpensSettings() {
         profile.findViewById(R.id.profile_settings).performClick();
-        android.content.Intent next = shadowOf(profile).getNextStartedActivity();
+        Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
-        // From then on the profile tab opens the settings, until the settings screen is shown.
+        // The profile tab now opens the settings too.
         waitOutDebounce();
         assertEquals(SettingsActivity.class.getName(), tap(R.id.navigation_profile));
     }
