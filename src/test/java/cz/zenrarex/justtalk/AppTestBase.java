@@ -16,6 +16,8 @@ import cz.zenrarex.justtalk.Utils.EncryptionUtility;
 import cz.zenrarex.justtalk.Utils.UserUtility;
 import cz.zenrarex.justtalk.stub.StandInServer;
 
+import com.google.firebase.FirebaseApp;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,9 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() {
+        // The host's part: on the phone the manifest's FirebaseInitProvider does this at process
+        // start; Robolectric starts no content provider by itself.
+        FirebaseApp.initializeApp(app());
         MainActivity.user = null;
         NavigationListener.BLOCK_NAVIGATION = false;
         ConversationsActivity.unreadConversations = new ArrayList<>();

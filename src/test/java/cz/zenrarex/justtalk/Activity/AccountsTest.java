@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
-
 import cz.zenrarex.justtalk.AppTestBase;
 import cz.zenrarex.justtalk.R;
 import cz.zenrarex.justtalk.Utils.UserUtility;
@@ -28,11 +26,6 @@ public class AccountsTest extends AppTestBase {
 
     private SettingsActivity settings;
 
-    @Before
-    public void startFirebase() {
-        // On the phone Firebase's own provider does this at process start; logOut needs it.
-        FirebaseApp.initializeApp(app());
-    }
 
     /** Opens the accounts dialog and returns its list of accounts. */
     private RecyclerView openAccounts() {

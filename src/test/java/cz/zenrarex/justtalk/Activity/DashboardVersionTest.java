@@ -12,8 +12,6 @@ import cz.zenrarex.justtalk.AppTestBase;
 import cz.zenrarex.justtalk.R;
 import cz.zenrarex.justtalk.Utils.UserUtility;
 
-import com.google.firebase.FirebaseApp;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,11 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** DashboardActivity's initialData error branches. */
 public class DashboardVersionTest extends AppTestBase {
 
-    @Before
-    public void startFirebase() {
-        // On the phone Firebase's own provider does this at process start; logOut needs it.
-        FirebaseApp.initializeApp(app());
-    }
 
     @Test
     public void unknownSessionLogsOut() {

@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.firebase.FirebaseApp;
-
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.User;
 import cz.zenrarex.justtalk.AppTestBase;
@@ -43,8 +41,6 @@ public class SettingsTest extends AppTestBase {
 
     @Before
     public void resetScreens() {
-        // On the phone Firebase's own provider does this at process start; logOut needs it.
-        FirebaseApp.initializeApp(app());
         ReflectionHelpers.setStaticField(NavigationListener.class, "BLOCK_NAVIGATION_UNTIL", -1L);
         ActivityNavigation.shallReload = false;
     }
