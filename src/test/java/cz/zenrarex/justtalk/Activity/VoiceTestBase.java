@@ -1,0 +1,87 @@
+package cz.zenrarex.justtalk.Activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cz.zenrarex.justtalk.AppTestBase;
+import cz.zenrarex.justtalk.Api.ApiTaskMethod;
+import cz.zenrarex.justtalk.Api.Entity.User;
+import cz.zenrarex.justtalk.R;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Shared steps of the voice tests: static player and list state reset, opening the feed, reading rows. */
+abstract class VoiceTestBase extends AppTestBase {
+
+    @Before
+    public void resetVoiceState() {
+        DashboardActivity.watching = new ArrayList<>();
+        DashboardActivity.player = null;
+        DashboardActivity.playerStopAction = null;
+        DashboardActivity.progressBarAction = null;
+        DashboardActivity.playableUniqueCode = "";
+        DashboardActivity.playTime = -1;
+        DashboardActivity.progressBlocked = false;
+        VoiceDetailActivity.Companion.setPlayer(null);
+        VoiceDetailActivity.Companion.setPlayerPaused(false);
+        ActivityNavigation.shallReload = false;
+        ActivityNavigation.voiceSelected = null;
+    }
+
+    static Map<String, String> params(String... keyValues) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put(keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
+    static void follow(User who, User whom) {
+        callAs(who, ApiTaskMethod.TOGGLE_WATCHING, params("recipient", whom.username));
+    }
+
+    /** Opens the dashboard of the logged-in user and waits for its first rows. */
+    static DashboardActivity openDashboard() {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> count(dashboard) > 0);
+        return dashboard;
+    }
+
+    static RecyclerView list(android.app.Activity activity) {
+        return activity.findViewById(R.id.voice_list);
+    }
+
+    static int count(android.app.Activity activity) {
+        RecyclerView list = list(activity);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The laid-out row at an adapter position (scrolled into view first). */
+    static View row(android.app.Activity activity, int position) {
+        RecyclerView list = list(activity);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an ImageView shows. */
+    static int image(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+}
