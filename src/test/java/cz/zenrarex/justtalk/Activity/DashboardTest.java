@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import cz.zenrarex.justtalk.Api.ApiFile;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.User;
 import cz.zenrarex.justtalk.R;
 
 import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class DashboardTest extends VoiceTestBase {
 
@@ -35,5 +39,72 @@ public class DashboardTest extends VoiceTestBase {
         assertEquals("My voice", text(row(dashboard, 1), R.id.item_name));
         assertEquals(View.GONE, row(dashboard, 1).findViewById(R.id.voice_info).getVisibility());
         assertEquals("Followed voice", text(row(dashboard, 2), R.id.item_name));
+    }
+
+    @Test
+    public void nextPageIsAskedOnlyAfterAFullPage() throws Exception {
+        User me = registerAndLogIn(newName("page"));
+        for (int i = 0; i < 21; i++) {
+            uploadVoice(me, "Voice " + i, "[\"rock\"]", null);
+        }
+        DashboardActivity dashboard = openDashboard();
+        row(dashboard, 20);
+
+        // Ten more arrive; the refresh puts initialData's dvc (a full first page) in place of the rows.
+        for (int i = 21; i < 31; i++) {
+            uploadVoice(me, "Voice " + i, "[\"rock\"]", null);
+        }
+        swipeRefresh(dashboard);
+        waitFor(() -> count(dashboard) == 30);
+        assertEquals("Voice 30", text(row(dashboard, 0), R.id.item_name));
+        assertFalse(cached("DASHBOARD_VOICE_LIST_2"));
+
+        row(dashboard, 20);
+        waitFor(() -> count(dashboard) == 31);
+        assertEquals("Voice 0", text(row(dashboard, 30), R.id.item_name));
+        assertTrue(cached("DASHBOARD_VOICE_LIST_2"));
+    }
+
+    @Test
+    public void refreshWithoutFreshVoicesOffersNewPostsThatReload() throws Exception {
+        User me = registerAndLogIn(newName("news"));
+        String code = uploadVoice(me, "Soon gone", "[\"rock\"]", null);
+        DashboardActivity dashboard = openDashboard();
+        callAs(me, ApiTaskMethod.REMOVE_VOICE, params("code", code));
+
+        swipeRefresh(dashboard);
+        View button = dashboard.findViewById(R.id.new_posts_button);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals("Soon gone", text(row(dashboard, 0), R.id.item_name));
+
+        button.performClick();
+        waitFor(() -> count(dashboard) == 1 && row(dashboard, 0).getId() == R.id.text_error);
+        assertEquals(dashboard.getString(R.string.no_records), text(row(dashboard, 0), R.id.text_error));
+    }
+
+    @Test
+    public void offlineTheCachedFeedIsShown() {
+        User me = registerAndLogIn(newName("offl"));
+        uploadVoice(me, "Kept voice", "[\"rock\"]", null);
+        openDashboard();
+
+        setOnline(false);
+        DashboardActivity offline = openDashboard();
+        assertEquals("Kept voice", text(row(offline, 0), R.id.item_name));
+    }
+
+    @Test
+    public void messagesIconTellsOfNewMessages() throws Exception {
+        User me = registerAndLogIn(newName("msgs"));
+        User other = otherUser(newName("sndr"));
+        String id = (String) callAs(other, ApiTaskMethod.REQUEST_CONVERSATION, params("recipient", me.username)).data.get("id");
+        callAs(me, ApiTaskMethod.REQUEST_CONVERSATION, params("recipient", other.username));
+        Thread.sleep(1100); // the stand-in keeps times in whole seconds
+        Map<String, ApiFile> files = new HashMap<>();
+        files.put("message", new ApiFile("message", new byte[]{1, 2, 3}));
+        callAs(other, ApiTaskMethod.UPLOAD_MESSAGE, params("id", id, "length", "3", "authorPass", "a", "recipientPass", "b"), files);
+
+        DashboardActivity dashboard = openDashboard();
+        assertEquals(R.drawable.up_messages, image(dashboard.findViewById(R.id.open_conversations)));
     }
 }
