@@ -351,7 +351,9 @@ final class Methods {
     }
 
     private Reply playVoice() {
-        voice().plays.add(new Play(me.username, number("time"), now()));
+        Voice v = voice();
+        v.plays.add(new Play(me.username, number("time"), now()));
+        server.plays.add(Map.of("code", v.code, "time", need("time"), "username", me.username));
         return ok(map());
     }
 

@@ -33,6 +33,8 @@ public class StandInServer {
     public volatile int minVersion = 0;
     /** What errorReport received: android, device, message, username. */
     public final List<Map<String, String>> errorReports = new CopyOnWriteArrayList<>();
+    /** What playVoice received: code, time, username. */
+    public final List<Map<String, String>> plays = new CopyOnWriteArrayList<>();
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
