@@ -16,6 +16,7 @@ import cz.zenrarex.justtalk.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -71,9 +72,51 @@ public class PlayTest extends VoiceTestBase {
         // Leaving the screen stops playback after 3.5 s played.
         controller.pause();
         assertEquals(R.drawable.voice_play, image(button));
-        waitFor(() -> !SERVER.plays.isEmpty() && SERVER.plays.stream().anyMatch(p -> code.equals(p.get("code"))));
+        waitFor(() -> SERVER.plays.stream().anyMatch(p -> code.equals(p.get("code"))));
         Map<String, String> report = SERVER.plays.stream().filter(p -> code.equals(p.get("code"))).findFirst().get();
         assertEquals("3", report.get("time"));
         assertEquals(me.username, report.get("username"));
+    }
+
+    @Test
+    public void voiceDetailPlaysThroughTheListAndLikesAndShares() {
+        User me = registerAndLogIn(newName("dtl"));
+        User other = otherUser(newName("dtlo"));
+        follow(me, other);
+        String older = uploadVoice(other, "Older", "[\"rock\"]", null);
+        String newer = uploadVoice(other, "Newer", "[\"rock\"]", null);
+        String olderUrl = streamable(other, older), newerUrl = streamable(other, newer);
+        DashboardActivity dashboard = openDashboard();
+        row(dashboard, 0);
+
+        // Frames must not move the clock, or a drawn progress bar plays each voice to its end at once.
+        ShadowChoreographer.setPaused(true);
+        dashboard.findViewById(R.id.spotify_mode).performClick();
+        play(500);
+        View detail = dashboard.getSupportFragmentManager().findFragmentByTag("VOICE_DETAIL").getView();
+        assertEquals("Newer", text(detail, R.id.voice_name));
+        assertEquals(DataSource.toDataSource(newerUrl).toString(), playing());
+        assertTrue(DashboardActivity.player.isPlaying());
+
+        detail.findViewById(R.id.voice_detail_next).performClick();
+        play(500);
+        assertEquals("Older", text(detail, R.id.voice_name));
+        assertEquals(DataSource.toDataSource(olderUrl).toString(), playing());
+        assertEquals(R.drawable.voice_detail_next_disabled, image(detail.findViewById(R.id.voice_detail_next)));
+
+        detail.findViewById(R.id.voice_detail_previous).performClick();
+        play(500);
+        assertEquals("Newer", text(detail, R.id.voice_name));
+        assertEquals(DataSource.toDataSource(newerUrl).toString(), playing());
+
+        detail.findViewById(R.id.voice_detail_like).performClick();
+        detail.findViewById(R.id.voice_detail_share).performClick();
+        assertEquals(R.drawable.voice_below_liked, image(detail.findViewById(R.id.voice_detail_like)));
+        assertEquals(R.drawable.voice_below_shared, image(detail.findViewById(R.id.voice_detail_share)));
+        View row = row(dashboard, 0);
+        assertEquals("1", text(row, R.id.like_count));
+        assertEquals("1", text(row, R.id.share_count));
+        waitFor(() -> actors(ApiTaskMethod.GET_LIKES, newer).contains(me.username)
+                && actors(ApiTaskMethod.GET_SHARES, newer).contains(me.username));
     }
 }

@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Shared steps of the voice tests: static player and list state reset, opening the feed, reading rows. */
@@ -55,6 +56,19 @@ abstract class VoiceTestBase extends AppTestBase {
 
     static void follow(User who, User whom) {
         callAs(who, ApiTaskMethod.TOGGLE_WATCHING, params("recipient", whom.username));
+    }
+
+    /** The usernames a list method of the stand-in (getLikes, getShares, getFollowers) gives for a key. */
+    static List<String> actors(ApiTaskMethod method, String code) {
+        Map<String, String> key = params(method == ApiTaskMethod.GET_FOLLOWERS ? "username" : "code", code);
+        List<String> names = new ArrayList<>();
+        Object objects = call(method, key).data.get("objects");
+        if (objects != null) {
+            for (Object o : (List<?>) objects) {
+                names.add((String) ((Map<?, ?>) ((Map<?, ?>) o).get("author")).get("username"));
+            }
+        }
+        return names;
     }
 
     /** Opens the dashboard of the logged-in user and waits for its first rows. */
