@@ -118,6 +118,11 @@ abstract class VoiceTestBase extends AppTestBase {
         return app().getSharedPreferences("JT_CACHE", Context.MODE_PRIVATE).contains(key);
     }
 
+    /** The URL Glide was asked to load into an image view (its request names the model). */
+    static boolean loads(View view, String url) {
+        return String.valueOf(view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)).contains("[model=" + url + ",");
+    }
+
     /** The drawable resource an ImageView shows. */
     static int image(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
