@@ -89,7 +89,7 @@ public class PlayTest extends VoiceTestBase {
         DashboardActivity dashboard = openDashboard();
         row(dashboard, 0);
 
-        // Frames must not move the clock, or a drawn progress bar plays each voice to its end at once.
+        // Frames must not move the clock, or the dialog's progress bar plays each voice to its end at once.
         ShadowChoreographer.setPaused(true);
         dashboard.findViewById(R.id.spotify_mode).performClick();
         play(500);

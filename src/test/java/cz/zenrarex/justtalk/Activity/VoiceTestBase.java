@@ -3,8 +3,10 @@ package cz.zenrarex.justtalk.Activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,8 +17,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import cz.zenrarex.justtalk.AppTestBase;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.User;
+import cz.zenrarex.justtalk.Listener.NavigationListener;
 import cz.zenrarex.justtalk.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,6 +48,11 @@ abstract class VoiceTestBase extends AppTestBase {
         VoiceDetailActivity.Companion.setPlayerPaused(false);
         ActivityNavigation.shallReload = false;
         ActivityNavigation.voiceSelected = null;
+    }
+
+    @After
+    public void resetSettingsNavigation() {
+        NavigationListener.ALLOW_SETTINGS_NAVIGATION = false;
     }
 
     static Map<String, String> params(String... keyValues) {
@@ -76,6 +85,14 @@ abstract class VoiceTestBase extends AppTestBase {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitFor(() -> count(dashboard) > 0);
         return dashboard;
+    }
+
+    /** Opens a user's profile as a profile:// link does. */
+    static ProfileActivity openProfile(String username) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("profile://" + username));
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, link).setup().get();
+        waitFor(() -> count(profile) > 0);
+        return profile;
     }
 
     static RecyclerView list(android.app.Activity activity) {
