@@ -38,8 +38,8 @@ public class PlayTest extends VoiceTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static String playing() {
-        return shadowOf(DashboardActivity.player).getDataSource().toString();
+    static DataSource playing() {
+        return shadowOf(DashboardActivity.player).getDataSource();
     }
 
     @Test
@@ -57,7 +57,7 @@ public class PlayTest extends VoiceTestBase {
 
         button.performClick();
         play(3500);
-        assertEquals(DataSource.toDataSource(url).toString(), playing());
+        assertEquals(DataSource.toDataSource(url), playing());
         assertTrue(DashboardActivity.player.isPlaying());
         assertEquals(R.drawable.voice_pause, image(button));
 
@@ -95,19 +95,19 @@ public class PlayTest extends VoiceTestBase {
         play(500);
         View detail = dashboard.getSupportFragmentManager().findFragmentByTag("VOICE_DETAIL").getView();
         assertEquals("Newer", text(detail, R.id.voice_name));
-        assertEquals(DataSource.toDataSource(newerUrl).toString(), playing());
+        assertEquals(DataSource.toDataSource(newerUrl), playing());
         assertTrue(DashboardActivity.player.isPlaying());
 
         detail.findViewById(R.id.voice_detail_next).performClick();
         play(500);
         assertEquals("Older", text(detail, R.id.voice_name));
-        assertEquals(DataSource.toDataSource(olderUrl).toString(), playing());
+        assertEquals(DataSource.toDataSource(olderUrl), playing());
         assertEquals(R.drawable.voice_detail_next_disabled, image(detail.findViewById(R.id.voice_detail_next)));
 
         detail.findViewById(R.id.voice_detail_previous).performClick();
         play(500);
         assertEquals("Newer", text(detail, R.id.voice_name));
-        assertEquals(DataSource.toDataSource(newerUrl).toString(), playing());
+        assertEquals(DataSource.toDataSource(newerUrl), playing());
 
         detail.findViewById(R.id.voice_detail_like).performClick();
         detail.findViewById(R.id.voice_detail_share).performClick();
