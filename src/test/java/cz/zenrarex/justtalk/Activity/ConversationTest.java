@@ -1,0 +1,139 @@
+package cz.zenrarex.justtalk.Activity;
+
+import static cz.zenrarex.justtalk.Activity.ConversationsTest.openList;
+import static cz.zenrarex.justtalk.Activity.ConversationsTest.resId;
+import static cz.zenrarex.justtalk.Activity.ConversationsTest.row;
+import static cz.zenrarex.justtalk.Activity.ConversationsTest.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cz.zenrarex.justtalk.AppTestBase;
+import cz.zenrarex.justtalk.R;
+import cz.zenrarex.justtalk.Api.ApiTaskMethod;
+import cz.zenrarex.justtalk.Api.Entity.Message;
+import cz.zenrarex.justtalk.Api.Entity.User;
+import cz.zenrarex.justtalk.Listener.ItemPlayListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 16 and 17: one-to-one (encrypted) and group messages in ConversationActivity. */
+public class ConversationTest extends AppTestBase {
+
+    @Before
+    public void resetPlayer() {
+        DashboardActivity.player = null;
+        DashboardActivity.playerStopAction = null;
+        DashboardActivity.playableUniqueCode = "";
+        ConversationActivity.spotifyModePosition = -1;
+        ConversationActivity.SHALL_CLOSE = false;
+    }
+
+    /** Opens the conversation of the list's first row. */
+    static ConversationActivity openFirst(ConversationsActivity list) {
+        row(list.findViewById(R.id.conversation_list), 0).performClick();
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(() -> activity.adapter.messages.size() > 0 || activity.adapter.error);
+        return activity;
+    }
+
+    /** Records a message: the device's part is the recorded file. */
+    static void record(ConversationActivity activity, byte[] audio) throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        int before = activity.adapter.messages.size();
+        View button = activity.findViewById(R.id.record_button);
+        button.performClick();
+        Files.write(activity.getOutputFile().toPath(), audio);
+        button.performClick();
+        waitFor(() -> activity.adapter.messages.size() == before + 1);
+    }
+
+    /** Plays the message in the row and waits until the player plays it. */
+    static void play(ConversationActivity activity, int position, String source) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        row(activity.findViewById(R.id.conversation_list), position).findViewById(R.id.item_play).performClick();
+        String code = activity.adapter.messages.get(position).getUniqueCode();
+        waitFor(() -> code.equals(DashboardActivity.playableUniqueCode) && DashboardActivity.player.isPlaying());
+    }
+
+    static File stored(String conversation, String file) {
+        return SERVER.getFilesDir().resolve("data/messages/" + conversation + "/" + file).toFile();
+    }
+
+    /** Waits for the next second: the stand-in keeps times in whole seconds. */
+    static void nextSecond() throws InterruptedException {
+        long now = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == now) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void encryptedMessageIsSentAcceptedAndPlayedByBoth() throws Exception {
+        Map<String, Object> aliceData = register(newName("alice"), "secret1");
+        User alice = logIn(aliceData);
+        User bob = registerAndLogIn(newName("bob"));
+        ConversationsTest.request(alice, bob.username);
+
+        ConversationsActivity requests = openList();
+        requests.findViewById(R.id.show_requests_button).performClick();
+        RecyclerView requestList = requests.findViewById(R.id.conversation_list);
+        waitFor(() -> text(row(requestList, 0), R.id.poster_name) != null);
+        ConversationActivity chat = openFirst(requests);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.button_reject).getVisibility());
+        chat.findViewById(R.id.button_right).performClick();
+        assertEquals(View.GONE, chat.findViewById(R.id.button_reject).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.record_button).getVisibility());
+
+        nextSecond();
+        byte[] audio = "recorded voice".getBytes();
+        record(chat, audio);
+        Message sent = chat.adapter.messages.get(0);
+        File enc = stored(sent.conversation.id, sent.code + ".enc");
+        assertTrue(enc.exists());
+        assertFalse(new String(Files.readAllBytes(enc.toPath())).contains("recorded voice"));
+        Map<String, String> params = new HashMap<>();
+        params.put("id", sent.conversation.id);
+        Map<String, Object> stored = ((List<Map<String, Object>>) callAs(bob, ApiTaskMethod.GET_CONVERSATION, params).data.get("messages")).get(0);
+        assertFalse(((String) stored.get("authorPass")).isEmpty());
+        assertFalse(((String) stored.get("recipientPass")).isEmpty());
+
+        File cache = new File(sent.getPlayURL(chat));
+        play(chat, 0, cache.getPath());
+        assertArrayEquals(audio, Files.readAllBytes(cache.toPath()));
+
+        // Alice reads it on her own device: no decrypted file, no cached key.
+        ItemPlayListener.stopPlaying();
+        cache.delete();
+        chat.getMessageEditor().clear().commit();
+        logIn(aliceData);
+        ConversationsActivity list = openList();
+        RecyclerView rows = list.findViewById(R.id.conversation_list);
+        assertTrue(text(row(rows, 0), R.id.poster_time).endsWith("(" + list.getString(R.string.unread) + ")"));
+        assertTrue(ConversationsActivity.unreadConversations.contains(sent.conversation.id));
+        ConversationActivity read = openFirst(list);
+        play(read, 0, cache.getPath());
+        assertArrayEquals(audio, Files.readAllBytes(cache.toPath()));
+        ConversationsActivity again = openList();
+        assertFalse(text(row(again.findViewById(R.id.conversation_list), 0), R.id.poster_time).contains(list.getString(R.string.unread)));
+    }
+}
