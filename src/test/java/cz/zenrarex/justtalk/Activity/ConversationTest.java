@@ -11,13 +11,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import cz.zenrarex.justtalk.AppTestBase;
 import cz.zenrarex.justtalk.R;
+import cz.zenrarex.justtalk.Api.ApiFile;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.Message;
 import cz.zenrarex.justtalk.Api.Entity.User;
@@ -26,6 +28,7 @@ import cz.zenrarex.justtalk.Listener.ItemPlayListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,6 +37,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 16 and 17: one-to-one (encrypted) and group messages in ConversationActivity. */
 public class ConversationTest extends AppTestBase {
@@ -135,5 +139,75 @@ public class ConversationTest extends AppTestBase {
         assertArrayEquals(audio, Files.readAllBytes(cache.toPath()));
         ConversationsActivity again = openList();
         assertFalse(text(row(again.findViewById(R.id.conversation_list), 0), R.id.poster_time).contains(list.getString(R.string.unread)));
+    }
+
+    static Map<String, String> id(String id) {
+        Map<String, String> params = new HashMap<>();
+        params.put("id", id);
+        return params;
+    }
+
+    /** A group message sent by another member's app. */
+    static String send(User author, String conversation) {
+        Map<String, String> params = id(conversation);
+        params.put("length", "1");
+        Map<String, ApiFile> files = new HashMap<>();
+        files.put("message", new ApiFile("message", new byte[]{1, 2, 3}));
+        return (String) callAs(author, ApiTaskMethod.UPLOAD_MESSAGE, params, files).data.get("code");
+    }
+
+    /** Swipes the row sideways with a finger and lets the animations end. */
+    static void swipe(RecyclerView list, int position) {
+        View child = row(list, position);
+        int[] at = new int[2];
+        list.getLocationOnScreen(at);
+        float x = at[0] + 10, y = at[1] + child.getTop() + child.getHeight() / 2f;
+        View.OnTouchListener touch = shadowOf(list).getOnTouchListener();
+        long time = SystemClock.uptimeMillis();
+        touch.onTouch(list, MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch.onTouch(list, MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + 300, y, 0));
+        touch.onTouch(list, MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x + 300, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void groupMessagesArePlainBoxedAndAutoPlayed() throws Exception {
+        User me = registerAndLogIn(newName("grpme"));
+        User other = otherUser(newName("grpother"));
+        Map<String, String> params = new HashMap<>();
+        params.put("recipientList", "[\"" + other.username + "\"]");
+        String id = (String) callAs(me, ApiTaskMethod.CHANGE_CONVERSATION, params).data.get("id");
+        callAs(other, ApiTaskMethod.TOGGLE_CONVERSATION, id(id));
+        String first = send(other, id);
+
+        ConversationActivity chat = openFirst(openList());
+        byte[] audio = "group voice".getBytes();
+        record(chat, audio);
+        assertArrayEquals(audio, Files.readAllBytes(stored(id, chat.adapter.messages.get(1).code + ".m4a").toPath()));
+        nextSecond();
+        String second = send(other, id), third = send(other, id);
+
+        ConversationActivity group = openFirst(openList());
+        RecyclerView list = group.findViewById(R.id.conversation_list);
+        assertEquals(group.getString(R.string.new_messages), text(row(list, 2), R.id.item_time));
+        for (String code : new String[]{second, third}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MainActivity.API_URL + "/data/messages/" + id + "/" + code + ".m4a"),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        group.findViewById(R.id.spotify_mode).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        waitFor(() -> ("message." + second).equals(DashboardActivity.playableUniqueCode) && DashboardActivity.player.isPlaying());
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        waitFor(() -> ("message." + third).equals(DashboardActivity.playableUniqueCode) && DashboardActivity.player.isPlaying());
+        ItemPlayListener.stopPlaying();
+
+        swipe(list, 0);
+        waitFor(() -> row(list, 0).findViewById(R.id.poster_box).getVisibility() == View.VISIBLE);
+        group.findViewById(R.id.box_messages).performClick();
+        waitFor(() -> group.adapter.messages.size() == 1);
+        assertEquals(first, group.adapter.messages.get(0).code);
+        swipe(list, 0);
+        waitFor(() -> group.getString(R.string.no_boxed_messages).equals(text(row(list, 0), R.id.text_error)));
     }
 }
