@@ -198,6 +198,13 @@ final class Methods {
         return ok(map());
     }
 
+    String token(String username) {
+        synchronized (state) {
+            Account a = state.account(username);
+            return a == null ? null : a.token;
+        }
+    }
+
     private Reply refreshToken() {
         me.token = need("token");
         return ok(map());

@@ -85,6 +85,11 @@ public class StandInServer {
         return "http://127.0.0.1:" + getPort();
     }
 
+    /** The push token that refreshToken stored for the user (the push service's side), or null. */
+    public String token(String username) {
+        return methods.token(username);
+    }
+
     /** The folder that holds data/... */
     public Path getFilesDir() {
         return filesDir;

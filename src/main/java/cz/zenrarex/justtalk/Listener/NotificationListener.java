@@ -47,7 +47,7 @@ public class NotificationListener extends FirebaseMessagingService {
             // cancel this notification.
             int cancelId = View.generateViewId();
             Intent intent = new Intent(NotificationListener.this, ConversationsActivity.class);
-            intent.putExtra("conversationId", conversationId);
+            intent.putExtra("conversation", conversationId);
             intent.putExtra("resetNavigation", true);
             intent.putExtra("cancelNotificationId", cancelId);
             // Extras do not count when PendingIntents are matched, so FLAG_CANCEL_CURRENT replaces

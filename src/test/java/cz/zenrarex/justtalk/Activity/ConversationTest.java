@@ -52,7 +52,7 @@ public class ConversationTest extends AppTestBase {
     }
 
     /** Opens the conversation of the list's first row. */
-    static ConversationActivity openFirst(ConversationsActivity list) {
+    public static ConversationActivity openFirst(ConversationsActivity list) {
         row(list.findViewById(R.id.conversation_list), 0).performClick();
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();

@@ -31,23 +31,23 @@ import java.util.Map;
 public class ConversationsTest extends AppTestBase {
 
     /** Lays the list out and returns its row at the position. */
-    static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(position);
     }
 
     /** The text of the view with the id, or null where there is none. */
-    static String text(View view, int id) {
+    public static String text(View view, int id) {
         TextView text = view == null ? null : view.findViewById(id);
         return text == null ? null : text.getText().toString();
     }
 
-    static int resId(View image) {
+    public static int resId(View image) {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
-    static ConversationsActivity openList() {
+    public static ConversationsActivity openList() {
         ConversationsActivity activity = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.conversation_list);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
@@ -89,10 +89,11 @@ public class ConversationsTest extends AppTestBase {
         assertEquals(false, conversationsOf(aliceUser).get(0).get("request"));
     }
 
-    static void request(User from, String to) {
+    /** Requests (or accepts) a one-to-one conversation as the user's app does; returns its id. */
+    public static String request(User from, String to) {
         Map<String, String> params = new HashMap<>();
         params.put("recipient", to);
-        assertTrue(callAs(from, ApiTaskMethod.REQUEST_CONVERSATION, params).status);
+        return (String) callAs(from, ApiTaskMethod.REQUEST_CONVERSATION, params).data.get("id");
     }
 
     @Test
