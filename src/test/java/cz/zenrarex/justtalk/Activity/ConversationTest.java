@@ -79,7 +79,7 @@ public class ConversationTest extends AppTestBase {
         waitFor(() -> code.equals(DashboardActivity.playableUniqueCode) && DashboardActivity.player.isPlaying());
     }
 
-    static File stored(String conversation, String file) {
+    public static File stored(String conversation, String file) {
         return SERVER.getFilesDir().resolve("data/messages/" + conversation + "/" + file).toFile();
     }
 
@@ -141,7 +141,7 @@ public class ConversationTest extends AppTestBase {
         assertFalse(text(row(again.findViewById(R.id.conversation_list), 0), R.id.poster_time).contains(list.getString(R.string.unread)));
     }
 
-    static Map<String, String> id(String id) {
+    public static Map<String, String> id(String id) {
         Map<String, String> params = new HashMap<>();
         params.put("id", id);
         return params;
