@@ -1,7 +1,6 @@
 package cz.zenrarex.justtalk.Activity;
 
 import static cz.zenrarex.justtalk.Activity.ConversationsTest.openList;
-import static cz.zenrarex.justtalk.Activity.ConversationsTest.resId;
 import static cz.zenrarex.justtalk.Activity.ConversationsTest.row;
 import static cz.zenrarex.justtalk.Activity.ConversationsTest.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -115,9 +114,8 @@ public class ConversationTest extends AppTestBase {
         File enc = stored(sent.conversation.id, sent.code + ".enc");
         assertTrue(enc.exists());
         assertFalse(new String(Files.readAllBytes(enc.toPath())).contains("recorded voice"));
-        Map<String, String> params = new HashMap<>();
-        params.put("id", sent.conversation.id);
-        Map<String, Object> stored = ((List<Map<String, Object>>) callAs(bob, ApiTaskMethod.GET_CONVERSATION, params).data.get("messages")).get(0);
+        Map<String, Object> stored = ((List<Map<String, Object>>) callAs(bob, ApiTaskMethod.GET_CONVERSATION,
+                id(sent.conversation.id)).data.get("messages")).get(0);
         assertFalse(((String) stored.get("authorPass")).isEmpty());
         assertFalse(((String) stored.get("recipientPass")).isEmpty());
 
@@ -174,10 +172,7 @@ public class ConversationTest extends AppTestBase {
     public void groupMessagesArePlainBoxedAndAutoPlayed() throws Exception {
         User me = registerAndLogIn(newName("grpme"));
         User other = otherUser(newName("grpother"));
-        Map<String, String> params = new HashMap<>();
-        params.put("recipientList", "[\"" + other.username + "\"]");
-        String id = (String) callAs(me, ApiTaskMethod.CHANGE_CONVERSATION, params).data.get("id");
-        callAs(other, ApiTaskMethod.TOGGLE_CONVERSATION, id(id));
+        String id = ConversationSettingsTest.group(me, other);
         String first = send(other, id);
 
         ConversationActivity chat = openFirst(openList());

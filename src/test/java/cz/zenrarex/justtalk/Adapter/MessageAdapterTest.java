@@ -30,6 +30,7 @@ public class MessageAdapterTest extends AppTestBase {
     /** The rows of messages at the given times in a group read up to the given time. */
     static RecyclerView rows(int read, long... times) {
         MainActivity.user = new User(new HashMap<>(Map.of("username", "reader")));
+        ConversationActivity.SHALL_CLOSE = false;
         Intent intent = new Intent(app(), ConversationActivity.class)
                 .putExtra("conversationJson", "{\"id\":\"none\",\"group\":true,\"title\":\"Rules\",\"datetime\":" + read + "}");
         ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();

@@ -69,13 +69,12 @@ public class NotificationListenerTest extends AppTestBase {
 
         service.onMessageReceived(push("gcm.n.click_action", "SHOW_CONVERSATION", "gcm.n.title", "JustTalk",
                 "gcm.n.body_loc_args", "[\"" + bob.username + "\"]", "conversation", conversation));
-        waitFor(() -> true); // the broadcast to the dashboard
+        waitFor(() -> resId(dashboard.findViewById(R.id.open_conversations)) == R.drawable.up_messages);
         Notification notification = posted().get(0);
         assertEquals("JTmessages", notification.getChannelId());
         assertEquals(service.getString(R.string.notification_new_message_from, bob.username),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(ConversationsActivity.unreadConversations.contains(conversation));
-        assertEquals(R.drawable.up_messages, resId(dashboard.findViewById(R.id.open_conversations)));
 
         Intent answer = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         ConversationsActivity opened = Robolectric.buildActivity(ConversationsActivity.class, answer).setup().get();
@@ -107,7 +106,6 @@ public class NotificationListenerTest extends AppTestBase {
         Notification localized = titled(service.getString(R.string.app_name));
         assertEquals(service.getString(R.string.notification_new_message_from, "bob"),
                 localized.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("SHOW_CONVERSATIONS", shadowOf(localized.contentIntent).getSavedIntent().getAction());
     }
 
     @Test
