@@ -1,0 +1,101 @@
+package cz.zenrarex.justtalk.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cz.zenrarex.justtalk.Adapter.CommentListAdapter;
+import cz.zenrarex.justtalk.Api.ApiTaskMethod;
+import cz.zenrarex.justtalk.Api.Entity.User;
+import cz.zenrarex.justtalk.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+
+public class CommentTest extends VoiceJobsBase {
+
+    @Test
+    public void readsWritesRepliesMentionsAndDeletesComments() {
+        User me = registerAndLogIn(newName("cmt"));
+        User other = otherUser(newName("oth"));
+        User friend = otherUser(newName("fri"));
+        String code = uploadVoice(me, "Morning song", "[\"rock\"]", null);
+        String nice = comment(other, code, "Nice", "");
+        comment(other, code, "Thanks to you", nice);
+
+        // From the dashboard row's comment button to the comment screen.
+        ActivityController<DashboardActivity> dashboardController = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = dashboardController.get();
+        RecyclerView voices = dashboard.findViewById(R.id.voice_list);
+        waitFor(() -> voices.getAdapter() != null && voices.getAdapter().getItemCount() > 0);
+        View voiceRow = row(voices, R.id.item_name, "Morning song");
+        assertEquals("2", text(voiceRow, R.id.comment_count));
+        voiceRow.findViewById(R.id.item_comment).performClick();
+        Intent open = shadowOf(dashboard).getNextStartedActivity();
+        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, open).setup().get();
+        RecyclerView list = screen.findViewById(R.id.comment_list);
+        CommentListAdapter adapter = (CommentListAdapter) list.getAdapter();
+        waitFor(() -> adapter.comments.size() == 2);
+        List<View> rows = rows(list);
+        assertEquals("Nice", text(rows.get(0), R.id.item_name));
+        assertEquals("Thanks to you", text(rows.get(1), R.id.item_name));
+
+        // Enter sends; an empty text sends nothing.
+        EditText edit = screen.findViewById(R.id.edit_comment);
+        edit.setText("Hello\n");
+        ShadowLooper.idleMainLooper();
+        edit.setText("\n");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Hello", text(rows(list).get(0), R.id.item_name));
+        assertEquals(3, adapter.comments.size());
+
+        // A swipe on "Hello" makes the next comment a reply to it, shown below it.
+        swipe(list, row(list, R.id.item_name, "Hello"));
+        edit.setText("Answer\n");
+        ShadowLooper.idleMainLooper();
+        rows = rows(list);
+        assertEquals("Hello", text(rows.get(0), R.id.item_name));
+        assertEquals("Answer", text(rows.get(1), R.id.item_name));
+
+        // "@" and letters offer matching users; choosing one completes the name.
+        edit.setText("Hi @");
+        edit.setText("Hi @" + friend.username.substring(0, 5));
+        RecyclerView mentions = screen.findViewById(R.id.mention_list);
+        assertEquals(View.VISIBLE, mentions.getVisibility());
+        waitFor(() -> mentions.getAdapter().getItemCount() > 0
+                && !rows(mentions).isEmpty() && rows(mentions).get(0).findViewById(R.id.search_username) != null);
+        row(mentions, R.id.search_username, friend.username).performClick();
+        assertEquals("Hi @" + friend.username, edit.getText().toString());
+        edit.append("\n");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Hi @" + friend.username, text(rows(list).get(0), R.id.item_name));
+        assertEquals(5, adapter.comments.size());
+
+        // The author deletes "Hello"; its reply goes with it.
+        swipe(list, row(list, R.id.item_name, "Hello"));
+        screen.findViewById(R.id.comments_delete).performClick();
+        assertEquals(3, adapter.comments.size());
+
+        List<Map<String, Object>> stored = list(call(ApiTaskMethod.GET_COMMENTS, params("code", code, "page", "1")), "comments");
+        assertEquals(3, stored.size());
+        assertTrue(stored.stream().anyMatch(c -> ("Hi /mention," + friend.username + "/").equals(c.get("text"))));
+        List<Map<String, Object>> notes = list(callAs(friend, ApiTaskMethod.GET_NOTIFICATIONS, params("page", "1")), "notifications");
+        assertTrue(((String) notes.get(0).get("text")).startsWith("notification_user_mentioned["));
+
+        // Back on the dashboard the row shows the new count.
+        screen.finish();
+        dashboardController.pause().resume();
+        assertEquals("3", text(row(voices, R.id.item_name, "Morning song"), R.id.comment_count));
+    }
+}
