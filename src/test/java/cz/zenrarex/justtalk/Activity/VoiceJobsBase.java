@@ -3,6 +3,7 @@ package cz.zenrarex.justtalk.Activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,10 +37,13 @@ public abstract class VoiceJobsBase extends AppTestBase {
 
     /** Lays the list out on a 480x4000 area and returns its rows from the top. */
     static List<View> rows(RecyclerView list) {
-        ShadowLooper.idleMainLooper();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        // Twice, so views that the first layout animates out are gone.
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+        }
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));
@@ -72,7 +76,7 @@ public abstract class VoiceJobsBase extends AppTestBase {
         touch.onTouch(list, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + 120, y, 0));
         touch.onTouch(list, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x + 400, y, 0));
         touch.onTouch(list, MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + 400, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static ApiResponse ok(ApiResponse response) {
