@@ -1,0 +1,111 @@
+package cz.zenrarex.justtalk.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cz.zenrarex.justtalk.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SearchTest extends VoiceJobsBase {
+
+    @Test
+    public void typingFindsUsersAndATapOpensTheProfile() {
+        registerAndLogIn(newName("sea"));
+        String p = "s" + newName("x").substring(2);
+        otherUser(p + "_ann");
+        otherUser(p + "_bob");
+
+        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.search_list);
+        ((EditText) screen.findViewById(R.id.search_field)).setText(p + "_b");
+        waitFor(() -> names(list).equals(List.of(p + "_bob")));
+
+        row(list, R.id.search_username, p + "_bob").performClick();
+        Intent profile = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(p + "_bob", Robolectric.buildActivity(ProfileActivity.class, profile).setup().get().user.username);
+    }
+
+    @Test
+    public void pickerSelectsAtMostTenUsersWithTheGivenOnesAndReturnsThem() {
+        registerAndLogIn(newName("pick"));
+        String p = "s" + newName("x").substring(2);
+        for (String suffix : new String[]{"_a", "_b", "_c"}) {
+            otherUser(p + suffix);
+        }
+        ArrayList<String> members = new ArrayList<>(List.of("m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8"));
+        Intent intent = new Intent(app(), SearchActivity.class).putStringArrayListExtra("selectingUsers", members);
+        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.search_list);
+        EditText field = screen.findViewById(R.id.search_field);
+        field.setText(p);
+        waitFor(() -> names(list).size() == 3);
+
+        row(list, R.id.search_username, p + "_a").performClick();
+        row(list, R.id.search_username, p + "_b").performClick();
+        row(list, R.id.search_username, p + "_c").performClick();
+        assertEquals(screen.getString(R.string.error_too_many_users), field.getError().toString());
+        row(list, R.id.search_username, p + "_b").performClick();
+        row(list, R.id.search_username, p + "_c").performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.add_button).getVisibility());
+
+        screen.findViewById(R.id.add_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(List.of(p + "_a", p + "_c"), shadowOf(screen).getResultIntent().getStringArrayListExtra("users"));
+    }
+
+    @Test
+    public void extendedQueryFiltersLocallyOtherQueriesAskAndSelectionsStay() {
+        registerAndLogIn(newName("rule"));
+        String p = "s" + newName("x").substring(2);
+        otherUser(p + "_ann");
+        otherUser(p + "_bob");
+        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.search_list);
+        EditText field = screen.findViewById(R.id.search_field);
+        field.setText(p);
+        waitFor(() -> names(list).size() == 2);
+
+        // A user that appears meanwhile is not found by the local filter, but by a new request.
+        otherUser(p + "_anna");
+        field.setText(p + "_an");
+        assertEquals(List.of(p + "_ann"), names(list));
+        field.setText(p + "_a");
+        waitFor(() -> names(list).size() == 2);
+        assertEquals(List.of(p + "_ann", p + "_anna"), names(list));
+
+        // While picking, a selected user stays listed whatever is typed.
+        Intent intent = new Intent(app(), SearchActivity.class).putExtra("selectingUsers", new ArrayList<String>());
+        SearchActivity picker = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        RecyclerView picked = picker.findViewById(R.id.search_list);
+        EditText pickerField = picker.findViewById(R.id.search_field);
+        pickerField.setText(p + "_b");
+        waitFor(() -> names(picked).size() == 1);
+        rows(picked).get(0).performClick();
+        pickerField.setText(p + "_ann");
+        waitFor(() -> names(picked).size() == 3);
+        assertEquals(List.of(p + "_bob", p + "_ann", p + "_anna"), names(picked));
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows(list)) {
+            if (row.findViewById(R.id.search_username) != null) {
+                names.add(text(row, R.id.search_username));
+            }
+        }
+        return names;
+    }
+}
