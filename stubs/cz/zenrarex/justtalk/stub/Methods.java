@@ -318,7 +318,8 @@ final class Methods {
         Voice v = new Voice();
         v.code = state.randomId(10);
         v.author = me.username;
-        v.length = Math.max(1, Math.min(60, number("length")));
+        v.length = number("length");
+        if (v.length < 1 || v.length > 60) throw new Fail("invalidRequest");
         v.exif = str("exif");
         v.tags = strings(str("tags"));
         v.name = mentions(need("name"), v.code);

@@ -15,6 +15,7 @@ import cz.zenrarex.justtalk.AppTestBase;
 import cz.zenrarex.justtalk.Api.ApiResponse;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.User;
+import cz.zenrarex.justtalk.Listener.NavigationListener;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +34,14 @@ public abstract class VoiceJobsBase extends AppTestBase {
         ActivityNavigation.shallReload = false;
         ActivityNavigation.voiceSelected = null;
         DashboardActivity.watching = new ArrayList<>();
+        // The navigation debounce is kept against the clock, which starts anew in every test.
+        try {
+            java.lang.reflect.Field until = NavigationListener.class.getDeclaredField("BLOCK_NAVIGATION_UNTIL");
+            until.setAccessible(true);
+            until.setLong(null, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lays the list out on a 480x4000 area and returns its rows from the top. */
