@@ -38,7 +38,6 @@ public class CommentTest extends VoiceJobsBase {
         ActivityController<DashboardActivity> dashboardController = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity dashboard = dashboardController.get();
         RecyclerView voices = dashboard.findViewById(R.id.voice_list);
-        waitFor(() -> voices.getAdapter() != null && voices.getAdapter().getItemCount() > 0);
         View voiceRow = row(voices, R.id.item_name, "Morning song");
         assertEquals("2", text(voiceRow, R.id.comment_count));
         voiceRow.findViewById(R.id.item_comment).performClick();
@@ -73,8 +72,6 @@ public class CommentTest extends VoiceJobsBase {
         edit.setText("Hi @" + friend.username.substring(0, 5));
         RecyclerView mentions = screen.findViewById(R.id.mention_list);
         assertEquals(View.VISIBLE, mentions.getVisibility());
-        waitFor(() -> mentions.getAdapter().getItemCount() > 0
-                && !rows(mentions).isEmpty() && rows(mentions).get(0).findViewById(R.id.search_username) != null);
         row(mentions, R.id.search_username, friend.username).performClick();
         assertEquals("Hi @" + friend.username, edit.getText().toString());
         edit.append("\n");

@@ -35,9 +35,8 @@ public class DetailListTest extends VoiceJobsBase {
 
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         RecyclerView list = profile.findViewById(R.id.voice_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        View header = rows(list).get(0);
         View loved = row(list, R.id.item_name, "Loved one");
+        View header = rows(list).get(0);
 
         assertEquals(List.of(fan.username), open(profile, loved.findViewById(R.id.like_count)));
         assertEquals(List.of(idol.username), open(profile, loved.findViewById(R.id.share_count)));

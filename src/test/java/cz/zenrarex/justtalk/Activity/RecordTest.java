@@ -146,9 +146,8 @@ public class RecordTest extends VoiceJobsBase {
         for (ActivityNavigation list : new ActivityNavigation[]{
                 Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get(),
                 Robolectric.buildActivity(ProfileActivity.class).setup().get()}) {
-            RecyclerView voices = list.findViewById(R.id.voice_list);
-            waitFor(() -> voices.getAdapter() != null && voices.getAdapter().getItemCount() > 1 - (list instanceof DashboardActivity ? 1 : 0));
-            assertEquals(View.VISIBLE, row(voices, R.id.item_name, "Rainy day").findViewById(R.id.voice_image).getVisibility());
+            View row = row(list.findViewById(R.id.voice_list), R.id.item_name, "Rainy day");
+            assertEquals(View.VISIBLE, row.findViewById(R.id.voice_image).getVisibility());
         }
     }
 
@@ -175,7 +174,7 @@ public class RecordTest extends VoiceJobsBase {
     }
 
     @Test
-    public void uploadLengthIsClampedToOneToSixtySeconds() {
+    public void uploadLengthIsClampedToOneToSixtySeconds() throws IOException {
         User me = registerAndLogIn(newName("len"));
         RecordActivity screen = Robolectric.buildActivity(RecordActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.voice_name)).setText("Long one");
@@ -186,11 +185,7 @@ public class RecordTest extends VoiceJobsBase {
         // Recording stops by itself at 60 seconds; one stopped at once is sent as 1 second.
         for (long millis : new long[]{75000, 0}) {
             screen.findViewById(R.id.record_button).performClick();
-            try {
-                Files.write(new File(screen.getCacheDir(), "record.m4a").toPath(), AUDIO);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
+            Files.write(new File(screen.getCacheDir(), "record.m4a").toPath(), AUDIO);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
             if (millis == 0) {
                 screen.findViewById(R.id.record_button).performClick();
@@ -208,7 +203,6 @@ public class RecordTest extends VoiceJobsBase {
         RecyclerView list = picker.findViewById(R.id.search_list);
         for (String tag : tags) {
             ((EditText) picker.findViewById(R.id.search_field)).setText(tag);
-            waitFor(() -> rows(list).stream().anyMatch(r -> r.findViewById(R.id.voice_tag) != null && tag.equals(text(r, R.id.voice_tag))));
             row(list, R.id.voice_tag, tag).findViewById(R.id.voice_tag).performClick();
         }
     }

@@ -27,7 +27,7 @@ public class SearchTest extends VoiceJobsBase {
         otherUser(p + "_ann");
         otherUser(p + "_bob");
 
-        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchActivity screen = open(new Intent(app(), SearchActivity.class));
         RecyclerView list = screen.findViewById(R.id.search_list);
         ((EditText) screen.findViewById(R.id.search_field)).setText(p + "_b");
         waitFor(() -> names(list).equals(List.of(p + "_bob")));
@@ -47,7 +47,7 @@ public class SearchTest extends VoiceJobsBase {
         }
         ArrayList<String> members = new ArrayList<>(List.of("m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8"));
         Intent intent = new Intent(app(), SearchActivity.class).putStringArrayListExtra("selectingUsers", members);
-        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity screen = open(intent);
         RecyclerView list = screen.findViewById(R.id.search_list);
         EditText field = screen.findViewById(R.id.search_field);
         field.setText(p);
@@ -72,7 +72,7 @@ public class SearchTest extends VoiceJobsBase {
         String p = "s" + newName("x").substring(2);
         otherUser(p + "_ann");
         otherUser(p + "_bob");
-        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchActivity screen = open(new Intent(app(), SearchActivity.class));
         RecyclerView list = screen.findViewById(R.id.search_list);
         EditText field = screen.findViewById(R.id.search_field);
         field.setText(p);
@@ -88,7 +88,7 @@ public class SearchTest extends VoiceJobsBase {
 
         // While picking, a selected user stays listed whatever is typed.
         Intent intent = new Intent(app(), SearchActivity.class).putExtra("selectingUsers", new ArrayList<String>());
-        SearchActivity picker = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity picker = open(intent);
         RecyclerView picked = picker.findViewById(R.id.search_list);
         EditText pickerField = picker.findViewById(R.id.search_field);
         pickerField.setText(p + "_b");
@@ -97,6 +97,14 @@ public class SearchTest extends VoiceJobsBase {
         pickerField.setText(p + "_ann");
         waitFor(() -> names(picked).size() == 3);
         assertEquals(List.of(p + "_bob", p + "_ann", p + "_anna"), names(picked));
+    }
+
+    /** Opens the screen and waits for its first list (all users), so that it cannot come after a typed search. */
+    private static SearchActivity open(Intent intent) {
+        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.search_list);
+        waitFor(() -> list.getAdapter().getItemCount() > 1);
+        return screen;
     }
 
     private static List<String> names(RecyclerView list) {

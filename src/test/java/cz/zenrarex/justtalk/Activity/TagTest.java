@@ -31,6 +31,7 @@ public class TagTest extends VoiceJobsBase {
         TagActivity screen = Robolectric.buildActivity(TagActivity.class).setup().get();
         RecyclerView tags = screen.findViewById(R.id.search_list);
         EditText field = screen.findViewById(R.id.search_field);
+        waitFor(() -> !names(tags).isEmpty());
         field.setText(prefix);
         waitFor(() -> names(tags).size() == 3);
         field.setText(prefix + "b");
@@ -39,9 +40,8 @@ public class TagTest extends VoiceJobsBase {
         row(tags, R.id.voice_tag, prefix + "blues").findViewById(R.id.voice_tag).performClick();
         assertEquals(prefix + "blues", text(screen.findViewById(R.id.selected_tags), R.id.voice_tag));
         RecyclerView voices = screen.findViewById(R.id.voice_list);
-        waitFor(() -> voices.getAdapter().getItemCount() > 0);
+        row(voices, R.id.item_name, "Blue train");
         assertEquals(1, voices.getAdapter().getItemCount());
-        assertEquals("Blue train", text(rows(voices).get(0), R.id.item_name));
 
         screen.findViewById(R.id.tag_back).performClick();
         Intent back = shadowOf(screen).getNextStartedActivity();

@@ -64,14 +64,20 @@ public abstract class VoiceJobsBase extends AppTestBase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The row of the list whose TextView id shows the text. */
+    /** Waits for the row of the list whose TextView id shows the text, and returns it. */
     static View row(RecyclerView list, int id, String text) {
+        View[] found = new View[1];
+        waitFor(() -> list.getAdapter() != null && (found[0] = findRow(list, id, text)) != null);
+        return found[0];
+    }
+
+    private static View findRow(RecyclerView list, int id, String text) {
         for (View row : rows(list)) {
             if (row.findViewById(id) != null && text.equals(text(row, id))) {
                 return row;
             }
         }
-        throw new AssertionError("no row " + text);
+        return null;
     }
 
     /** A finger drags the row rightwards over most of the list's width. */
