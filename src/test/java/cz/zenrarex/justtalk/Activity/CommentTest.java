@@ -69,8 +69,9 @@ public class CommentTest extends VoiceJobsBase {
 
         // "@" and letters offer matching users; choosing one completes the name.
         edit.setText("Hi @");
-        edit.setText("Hi @" + friend.username.substring(0, 5));
         RecyclerView mentions = screen.findViewById(R.id.mention_list);
+        waitFor(() -> mentions.getAdapter().getItemCount() > 1);
+        edit.setText("Hi @" + friend.username.substring(0, 5));
         assertEquals(View.VISIBLE, mentions.getVisibility());
         row(mentions, R.id.search_username, friend.username).performClick();
         assertEquals("Hi @" + friend.username, edit.getText().toString());
