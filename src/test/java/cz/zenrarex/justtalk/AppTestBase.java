@@ -1,10 +1,14 @@
 package cz.zenrarex.justtalk;
 
 import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cz.zenrarex.justtalk.Activity.ActivityNavigation;
 import cz.zenrarex.justtalk.Activity.ConversationsActivity;
+import cz.zenrarex.justtalk.Activity.DashboardActivity;
 import cz.zenrarex.justtalk.Activity.MainActivity;
 import cz.zenrarex.justtalk.Api.ApiFile;
 import cz.zenrarex.justtalk.Api.ApiResponse;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -61,6 +66,26 @@ public abstract class AppTestBase {
         MainActivity.user = null;
         NavigationListener.BLOCK_NAVIGATION = false;
         ConversationsActivity.unreadConversations = new ArrayList<>();
+        ActivityNavigation.shallReload = false;
+        ActivityNavigation.voiceSelected = null;
+        DashboardActivity.watching = new ArrayList<>();
+        NavigationListener.ALLOW_SETTINGS_NAVIGATION = false;
+        // The navigation debounce is kept against the clock, which starts anew in every test.
+        ReflectionHelpers.setStaticField(NavigationListener.class, "BLOCK_NAVIGATION_UNTIL", -1L);
+    }
+
+    protected static Map<String, String> params(String... keyValues) {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        return params;
+    }
+
+    /** The text of the view with the id, or null where there is none. */
+    protected static String text(View view, int id) {
+        TextView text = view == null ? null : view.findViewById(id);
+        return text == null ? null : text.getText().toString();
     }
 
     /** A new unique username (6..16 characters). */

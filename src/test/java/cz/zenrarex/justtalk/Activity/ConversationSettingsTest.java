@@ -3,7 +3,6 @@ package cz.zenrarex.justtalk.Activity;
 import static cz.zenrarex.justtalk.Activity.ConversationTest.id;
 import static cz.zenrarex.justtalk.Activity.ConversationsTest.openList;
 import static cz.zenrarex.justtalk.Activity.ConversationsTest.row;
-import static cz.zenrarex.justtalk.Activity.ConversationsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

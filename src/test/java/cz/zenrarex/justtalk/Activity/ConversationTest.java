@@ -2,7 +2,6 @@ package cz.zenrarex.justtalk.Activity;
 
 import static cz.zenrarex.justtalk.Activity.ConversationsTest.openList;
 import static cz.zenrarex.justtalk.Activity.ConversationsTest.row;
-import static cz.zenrarex.justtalk.Activity.ConversationsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

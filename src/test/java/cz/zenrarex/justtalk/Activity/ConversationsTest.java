@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,12 +33,6 @@ public class ConversationsTest extends AppTestBase {
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(position);
-    }
-
-    /** The text of the view with the id, or null where there is none. */
-    public static String text(View view, int id) {
-        TextView text = view == null ? null : view.findViewById(id);
-        return text == null ? null : text.getText().toString();
     }
 
     public static int resId(View image) {

@@ -20,14 +20,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.User;
 import cz.zenrarex.justtalk.AppTestBase;
-import cz.zenrarex.justtalk.Listener.NavigationListener;
 import cz.zenrarex.justtalk.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,12 +35,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SettingsTest extends AppTestBase {
-
-    @Before
-    public void resetScreens() {
-        ReflectionHelpers.setStaticField(NavigationListener.class, "BLOCK_NAVIGATION_UNTIL", -1L);
-        ActivityNavigation.shallReload = false;
-    }
 
     private static SettingsActivity openSettings() {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();

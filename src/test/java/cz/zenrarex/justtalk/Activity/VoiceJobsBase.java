@@ -15,34 +15,15 @@ import cz.zenrarex.justtalk.AppTestBase;
 import cz.zenrarex.justtalk.Api.ApiResponse;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.User;
-import cz.zenrarex.justtalk.Listener.NavigationListener;
 
-import org.junit.Before;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /** Helpers shared by the tests of the voice jobs (comments, lists, recording, tags, search, notifications). */
 public abstract class VoiceJobsBase extends AppTestBase {
-
-    @Before
-    public void resetScreens() {
-        ActivityNavigation.shallReload = false;
-        ActivityNavigation.voiceSelected = null;
-        DashboardActivity.watching = new ArrayList<>();
-        // The navigation debounce is kept against the clock, which starts anew in every test.
-        try {
-            java.lang.reflect.Field until = NavigationListener.class.getDeclaredField("BLOCK_NAVIGATION_UNTIL");
-            until.setAccessible(true);
-            until.setLong(null, -1);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Lays the list out on a 480x4000 area and returns its rows from the top. */
     static List<View> rows(RecyclerView list) {
@@ -58,10 +39,6 @@ public abstract class VoiceJobsBase extends AppTestBase {
             rows.add(list.getChildAt(i));
         }
         return rows;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Waits for the row of the list whose TextView id shows the text, and returns it. */
@@ -97,14 +74,6 @@ public abstract class VoiceJobsBase extends AppTestBase {
     static ApiResponse ok(ApiResponse response) {
         assertTrue(response.message, response.status);
         return response;
-    }
-
-    static Map<String, String> params(String... keyValues) {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        return params;
     }
 
     /** Writes a comment on the stand-in as the user and returns its id. */

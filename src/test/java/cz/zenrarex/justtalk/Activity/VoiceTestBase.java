@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -17,17 +16,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import cz.zenrarex.justtalk.AppTestBase;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.User;
-import cz.zenrarex.justtalk.Listener.NavigationListener;
 import cz.zenrarex.justtalk.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,7 +32,6 @@ abstract class VoiceTestBase extends AppTestBase {
 
     @Before
     public void resetVoiceState() {
-        DashboardActivity.watching = new ArrayList<>();
         DashboardActivity.player = null;
         DashboardActivity.playerStopAction = null;
         DashboardActivity.progressBarAction = null;
@@ -45,21 +40,6 @@ abstract class VoiceTestBase extends AppTestBase {
         DashboardActivity.progressBlocked = false;
         VoiceDetailActivity.Companion.setPlayer(null);
         VoiceDetailActivity.Companion.setPlayerPaused(false);
-        ActivityNavigation.shallReload = false;
-        ActivityNavigation.voiceSelected = null;
-    }
-
-    @After
-    public void resetSettingsNavigation() {
-        NavigationListener.ALLOW_SETTINGS_NAVIGATION = false;
-    }
-
-    static Map<String, String> params(String... keyValues) {
-        Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put(keyValues[i], keyValues[i + 1]);
-        }
-        return map;
     }
 
     static void follow(User who, User whom) {
@@ -111,10 +91,6 @@ abstract class VoiceTestBase extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 2000);
         return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The host's pull-to-refresh gesture on a list screen. */

@@ -1,7 +1,6 @@
 package cz.zenrarex.justtalk.Adapter;
 
 import static cz.zenrarex.justtalk.Activity.ConversationsTest.row;
-import static cz.zenrarex.justtalk.Activity.ConversationsTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

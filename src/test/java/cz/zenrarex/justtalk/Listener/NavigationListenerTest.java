@@ -18,7 +18,6 @@ import cz.zenrarex.justtalk.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 public class NavigationListenerTest extends AppTestBase {
 
@@ -26,8 +25,6 @@ public class NavigationListenerTest extends AppTestBase {
 
     @Before
     public void openOwnProfile() {
-        ReflectionHelpers.setStaticField(NavigationListener.class, "BLOCK_NAVIGATION_UNTIL", -1L);
-        NavigationListener.ALLOW_SETTINGS_NAVIGATION = false;
         registerAndLogIn(newName("nav"));
         profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
     }
