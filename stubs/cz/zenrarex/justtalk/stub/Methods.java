@@ -41,7 +41,7 @@ import static cz.zenrarex.justtalk.stub.State.now;
 import static cz.zenrarex.justtalk.stub.State.page;
 
 /**
- * Part of the stand-in for the app's backend API server: every API method of API.md §4, working
+ * Part of the stand-in for the app's backend API server: every API method the app calls, working
  * on the in-memory State and the stored files.
  */
 final class Methods {
@@ -143,7 +143,7 @@ final class Methods {
         }
         if (a == null) throw new Fail("userDoesNotExist");
         if (!a.passHash.equalsIgnoreCase(need("password"))) throw new Fail("wrongPassword");
-        // The stored key pair wins (API.md §8); the fresh pair is kept only by an account without one.
+        // The stored key pair wins, so earlier messages stay readable; the fresh pair is kept only by an account without one.
         if (a.publicKey.isEmpty() && str("publicKey") != null && str("privateKey") != null) {
             a.publicKey = str("publicKey");
             a.privateKey = str("privateKey");

@@ -1,6 +1,5 @@
 package cz.zenrarex.justtalk.stub;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -10,7 +9,6 @@ import java.util.Map;
 /**
  * Part of the stand-in for the app's backend API server: reads a multipart/form-data request
  * body into its parts, byte-exact, keyed by field name (file parts are told apart by name only).
- * A url-encoded body is read too.
  */
 final class Multipart {
     final Map<String, byte[]> parts = new HashMap<>();
@@ -18,16 +16,6 @@ final class Multipart {
     static Multipart parse(String contentType, byte[] body) {
         Multipart m = new Multipart();
         String type = contentType == null ? "" : contentType.toLowerCase(Locale.ROOT);
-        if (type.startsWith("application/x-www-form-urlencoded")) {
-            for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-                if (pair.isEmpty()) continue;
-                int eq = pair.indexOf('=');
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-                m.parts.put(name, value.getBytes(StandardCharsets.UTF_8));
-            }
-            return m;
-        }
         if (!type.startsWith("multipart/form-data")) {
             return m;
         }

@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 
 /**
  * Stand-in for the app's backend API server, which cannot be had here. It speaks the protocol of
- * API.md: every request is a multipart POST to "/" with a `method` field, every reply the JSON
+ * the app: every request is a multipart POST to "/" with a `method` field, every reply the JSON
  * envelope {"status","message","data"}; GET /data/... serves the files that uploads stored. State
  * is kept in memory for the life of the server, files under a folder of its own.
  */
