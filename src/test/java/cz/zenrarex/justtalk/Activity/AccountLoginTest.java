@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import cz.zenrarex.justtalk.AppTestBase;
 import cz.zenrarex.justtalk.R;
 import cz.zenrarex.justtalk.Utils.EncryptionUtility;
@@ -23,7 +25,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
-/** Log in by e-mail, failed logins and the stay-logged-in launch (by username: LoginTest). */
+/** The login job: by username or e-mail, failed logins and the stay-logged-in launch. */
 public class AccountLoginTest extends AppTestBase {
 
     private static MainActivity logIn(String userData, String password) {
@@ -36,6 +38,24 @@ public class AccountLoginTest extends AppTestBase {
 
     private static String error(MainActivity main, int id) {
         return String.valueOf(((TextView) main.findViewById(id)).getError());
+    }
+
+    @Test
+    public void logsInByUsernameAndLoadsTheFeed() {
+        String name = newName("login");
+        uploadVoice(otherUser(name), "Hello world", "[\"rock\"]", null);
+
+        MainActivity main = logIn(name, "secret1");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(name, MainActivity.user.username);
+
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        RecyclerView list = dashboard.findViewById(R.id.voice_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 2000);
+        assertEquals("Hello world", text(list.getChildAt(0), R.id.item_name));
     }
 
     @Test
