@@ -217,7 +217,7 @@ public class RecordActivity extends ActivityNavigation {
             // the 16:9 ratio is fixed below.
             voiceImageFull = voiceImageView.getCroppedImage(1920, 1080, CropImageView.RequestSizeOptions.RESIZE_FIT);
 
-            File file = new File(takeVoicePhotoPath);
+            File file = getImageFile();
             file.delete();
 
             voiceImageView.setAspectRatio(16, 9);

@@ -93,11 +93,12 @@ public class RecordTest extends VoiceJobsBase {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         screen.onRequestPermissionsResult(987, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult shot = shadowOf(screen).getNextStartedActivityForResult();
-        photo(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 640, 10.5);
+        File shotFile = photo(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 640, 10.5);
         shadowOf(screen).receiveResult(shot.intent, Activity.RESULT_OK, null);
         CropImageView cropper = screen.findViewById(R.id.voice_image);
         waitFor(() -> cropper.getWholeImageRect() != null);
         assertEquals(640, cropper.getWholeImageRect().width());
+        assertFalse(shotFile.exists());
         screen.findViewById(R.id.cancel_record).performClick();
 
         // A gallery image is cropped to 16:9 and shown as the preview.
