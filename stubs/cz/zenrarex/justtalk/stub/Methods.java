@@ -214,7 +214,7 @@ final class Methods {
         checkVersion();
         Map<String, Object> user = state.userMap(me, true);
         Map<String, Object> data = map("followers", user.get("followers"), "following", user.get("following"),
-                "records", user.get("records"), "settings", user.get("settings"), "name", me.name,
+                "records", user.get("records"), "settings", user.get("settings"), "name", me.name.isEmpty() ? null : me.name,
                 "profileImage", me.profileImage, "watching", new ArrayList<>(me.following.keySet()));
         for (Conv c : state.convs.values()) {
             Member m = c.members.get(me.username);
@@ -223,8 +223,11 @@ final class Methods {
                 break;
             }
         }
-        List<Object> dvc = state.dashboard(me, 1);
-        if (!dvc.isEmpty()) data.put("dvc", dvc);
+        // dvc refreshes the app's cached page 1 in place; newer posts are left to its "new posts" button.
+        if (!state.feedHasNew(me)) {
+            List<Object> dvc = state.dashboard(me, 1);
+            if (!dvc.isEmpty()) data.put("dvc", dvc);
+        }
         if (str("code") != null && !str("code").isEmpty()) {
             data.put("voiceJson", gson.toJson(state.voiceMap(voice(), me.username, "")));
         }
@@ -273,8 +276,8 @@ final class Methods {
         String query = str("username") == null ? "" : str("username").toLowerCase(Locale.ROOT);
         List<Object> found = new ArrayList<>();
         for (Account a : new TreeMap<>(state.accounts).values()) {
-            if (found.size() < MAX_FOUND && (a.username.toLowerCase(Locale.ROOT).contains(query)
-                    || a.name.toLowerCase(Locale.ROOT).contains(query))) {
+            // Usernames only: the app narrows an extended query locally on the username.
+            if (found.size() < MAX_FOUND && a.username.toLowerCase(Locale.ROOT).contains(query)) {
                 found.add(state.userMap(a, false));
             }
         }

@@ -70,7 +70,7 @@ public abstract class AppTestBase {
         ActivityNavigation.voiceSelected = null;
         DashboardActivity.watching = new ArrayList<>();
         NavigationListener.ALLOW_SETTINGS_NAVIGATION = false;
-        // The navigation debounce is kept against the clock, which starts anew in every test.
+        // The navigation debounce is kept against the wall clock; the last test may have navigated just now.
         ReflectionHelpers.setStaticField(NavigationListener.class, "BLOCK_NAVIGATION_UNTIL", -1L);
     }
 

@@ -184,7 +184,8 @@ public abstract class ActivityNavigation extends Activity  {
                         if (visible == RecyclerView.NO_POSITION) {
                             throw new NullPointerException();
                         }
-                        pos = visible;
+                        // voicesPosition indexes the voices, not the rows: a header row is skipped.
+                        pos = Math.max(0, visible - ((VoiceListAdapter) list.getAdapter()).extra);
                     } catch (NullPointerException ignored) {}
                     VoiceDetailActivity.Companion.setVoicesPosition(pos);
                     dialog.show(ft, "VOICE_DETAIL");

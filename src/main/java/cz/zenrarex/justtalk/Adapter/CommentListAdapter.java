@@ -120,8 +120,9 @@ public class CommentListAdapter extends Adapter<CommentListAdapter.ViewHolder> {
 
     public void onCommentLongPressed(RecyclerView recyclerView, int itemPosition) {
         CommentActivity commentActivity = (CommentActivity) activity;
-        // Turns the on-screen position back into a list index, the same way onBindViewHolder does.
-        int revertedPosition = getItemCount() - (itemPosition + 1);
+        // itemPosition counts the attached rows; their adapter position is turned back into a list
+        // index, the same way onBindViewHolder does.
+        int revertedPosition = getItemCount() - (recyclerView.getChildAdapterPosition(recyclerView.getChildAt(itemPosition)) + 1);
         final Comment comment = comments.get(revertedPosition);
         initDeleteButton(comment);
         // Removes the highlight from a previously selected comment before selecting this one.

@@ -6,6 +6,7 @@ import cz.zenrarex.justtalk.Api.ApiFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 
 /**
  * Posts string fields and file parts to one URL as multipart/form-data.
@@ -75,7 +75,9 @@ public class MultipartUtility {
     }
 
     public static byte[] readToBytes(File file) throws IOException {
-        return Files.readAllBytes(file.toPath());
+        try (InputStream input = new FileInputStream(file)) {
+            return readAll(input);
+        }
     }
 
     public static byte[] readToBytes(Bitmap bitmap) {

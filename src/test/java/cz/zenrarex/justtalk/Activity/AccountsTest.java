@@ -70,6 +70,9 @@ public class AccountsTest extends AppTestBase {
         voices.measure(0, 0);
         voices.layout(0, 0, 320, 2000);
         assertEquals("First voice", ((TextView) voices.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
+
+        // The account has no name: after initialData its row shows none, not "()".
+        assertEquals("", ((TextView) openAccounts().getChildAt(0).findViewById(R.id.search_name)).getText().toString());
     }
 
     @Test

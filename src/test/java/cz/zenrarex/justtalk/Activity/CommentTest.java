@@ -95,5 +95,27 @@ public class CommentTest extends VoiceJobsBase {
         screen.finish();
         dashboardController.pause().resume();
         assertEquals("3", text(row(voices, R.id.item_name, "Morning song"), R.id.comment_count));
+
+        // On a list scrolled down, a swipe on a comment answers that comment.
+        String first = comment(other, code, "Note 1", "");
+        for (int i = 2; i <= 20; i++) {
+            comment(other, code, "Note " + i, "");
+        }
+        CommentActivity scrolled = Robolectric.buildActivity(CommentActivity.class, open).setup().get();
+        RecyclerView longList = scrolled.findViewById(R.id.comment_list);
+        waitFor(() -> longList.getAdapter().getItemCount() == 23);
+        longList.scrollToPosition(22);
+        longList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        longList.layout(0, 0, 480, 600);
+        View note = null;
+        for (int i = 0; i < longList.getChildCount(); i++) {
+            note = "Note 1".equals(text(longList.getChildAt(i), R.id.item_name)) ? longList.getChildAt(i) : note;
+        }
+        assertTrue(longList.getChildAdapterPosition(longList.getChildAt(0)) > 0);
+        swipe(longList, note);
+        ((EditText) scrolled.findViewById(R.id.edit_comment)).setText("Reply\n");
+        waitFor(() -> list(call(ApiTaskMethod.GET_COMMENTS, params("code", code, "page", "1")), "comments").stream()
+                .anyMatch(c -> "Reply".equals(c.get("text")) && first.equals(((Map<?, ?>) c.get("reaction")).get("id"))));
     }
 }

@@ -184,6 +184,9 @@ public class ConversationTest extends AppTestBase {
         ConversationActivity group = openFirst(openList());
         RecyclerView list = group.findViewById(R.id.conversation_list);
         assertEquals(group.getString(R.string.new_messages), text(row(list, 2), R.id.item_time));
+        // Own messages are mirrored (the manifest supports RTL), others' are not.
+        assertEquals(View.LAYOUT_DIRECTION_RTL, row(list, 1).getLayoutDirection());
+        assertEquals(View.LAYOUT_DIRECTION_LTR, row(list, 0).getLayoutDirection());
         for (String code : new String[]{second, third}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MainActivity.API_URL + "/data/messages/" + id + "/" + code + ".m4a"),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));

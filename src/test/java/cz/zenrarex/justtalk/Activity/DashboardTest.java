@@ -42,7 +42,7 @@ public class DashboardTest extends VoiceTestBase {
     }
 
     @Test
-    public void nextPageIsAskedOnlyAfterAFullPage() throws Exception {
+    public void newVoicesWaitBehindTheButtonAndTheNextPageIsAskedOnlyAfterAFullPage() throws Exception {
         User me = registerAndLogIn(newName("page"));
         for (int i = 0; i < 21; i++) {
             uploadVoice(me, "Voice " + i, "[\"rock\"]", null);
@@ -50,19 +50,30 @@ public class DashboardTest extends VoiceTestBase {
         DashboardActivity dashboard = openDashboard();
         row(dashboard, 20);
 
-        // Ten more arrive; the refresh puts initialData's dvc (a full first page) in place of the rows.
+        // Ten more arrive: a refresh keeps the rows and offers them behind the "new posts" button.
+        String newest = null;
         for (int i = 21; i < 31; i++) {
-            uploadVoice(me, "Voice " + i, "[\"rock\"]", null);
+            newest = uploadVoice(me, "Voice " + i, "[\"rock\"]", null);
         }
         swipeRefresh(dashboard);
-        waitFor(() -> count(dashboard) == 30);
-        assertEquals("Voice 30", text(row(dashboard, 0), R.id.item_name));
+        View button = dashboard.findViewById(R.id.new_posts_button);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals("Voice 20", text(row(dashboard, 0), R.id.item_name));
         assertFalse(cached("DASHBOARD_VOICE_LIST_2"));
+        button.performClick();
+        waitFor(() -> count(dashboard) == 30 && "Voice 30".equals(text(row(dashboard, 0), R.id.item_name)));
 
         row(dashboard, 20);
         waitFor(() -> count(dashboard) == 31);
         assertEquals("Voice 0", text(row(dashboard, 30), R.id.item_name));
         assertTrue(cached("DASHBOARD_VOICE_LIST_2"));
+
+        // With no new voice, a refresh puts initialData's dvc in place: the like count changes in the row.
+        callAs(otherUser(newName("liker")), ApiTaskMethod.TOGGLE_LIKE_TO_VOICE, params("code", newest));
+        swipeRefresh(dashboard);
+        waitFor(() -> "1".equals(text(row(dashboard, 0), R.id.like_count)));
+        assertEquals(View.GONE, button.getVisibility());
+        assertEquals(31, count(dashboard));
     }
 
     @Test

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
 
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.User;
@@ -118,5 +124,25 @@ public class PlayTest extends VoiceTestBase {
         assertEquals("1", text(row, R.id.share_count));
         waitFor(() -> actors(ApiTaskMethod.GET_LIKES, newer).contains(me.username)
                 && actors(ApiTaskMethod.GET_SHARES, newer).contains(me.username));
+
+        // On a profile scrolled to a voice row, the detail opens the voice on top (row 0 is the header).
+        for (int i = 1; i <= 4; i++) {
+            streamable(other, uploadVoice(other, "Ida " + i, "[\"rock\"]", null));
+        }
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("userJson", new Gson().toJson(other))).setup().get();
+        RecyclerView list = list(profile);
+        // Paused frames hold the screen's messages until the clock moves.
+        waitFor(() -> {
+            play(20);
+            return count(profile) == 7;
+        });
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 300);
+        assertEquals("Ida 3", text(list.getChildAt(0), R.id.item_name));
+        profile.findViewById(R.id.spotify_mode).performClick();
+        play(500);
+        assertEquals("Ida 3", text(profile.getSupportFragmentManager().findFragmentByTag("VOICE_DETAIL").getView(), R.id.voice_name));
     }
 }

@@ -31,6 +31,7 @@ import com.canhub.cropper.CropImageView;
 
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.User;
+import cz.zenrarex.justtalk.Listener.NavigationListener;
 import cz.zenrarex.justtalk.R;
 
 import org.junit.Before;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -191,9 +193,12 @@ public class RecordTest extends VoiceJobsBase {
             if (millis == 0) {
                 screen.findViewById(R.id.record_button).performClick();
             }
+            // The upload has ended on the screen once it starts the dashboard; only then is the file free.
+            // The user records again later than the navigation debounce.
+            ReflectionHelpers.setStaticField(NavigationListener.class, "BLOCK_NAVIGATION_UNTIL", -1L);
+            shadowOf(screen).clearNextStartedActivities();
             screen.findViewById(R.id.accept_record).performClick();
-            int count = millis == 0 ? 2 : 1;
-            waitFor(() -> list(call(ApiTaskMethod.GET_VOICES, params("recipient", me.username, "page", "1")), "voices").size() == count);
+            waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         }
         List<Map<String, Object>> voices = list(call(ApiTaskMethod.GET_VOICES, params("recipient", me.username, "page", "1")), "voices");
         assertEquals(1.0, voices.get(0).get("length"));

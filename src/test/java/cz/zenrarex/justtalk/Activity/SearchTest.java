@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cz.zenrarex.justtalk.Api.ApiTaskMethod;
+import cz.zenrarex.justtalk.Api.Entity.User;
 import cz.zenrarex.justtalk.R;
 
 import org.junit.Test;
@@ -25,11 +27,16 @@ public class SearchTest extends VoiceJobsBase {
         registerAndLogIn(newName("sea"));
         String p = "s" + newName("x").substring(2);
         otherUser(p + "_ann");
-        otherUser(p + "_bob");
+        User bob = otherUser(p + "_bob");
+        callAs(bob, ApiTaskMethod.SAVE_SETTINGS, params("settings", "{\"name\":\"Zz" + p + "\"}"));
 
         SearchActivity screen = open(new Intent(app(), SearchActivity.class));
         RecyclerView list = screen.findViewById(R.id.search_list);
-        ((EditText) screen.findViewById(R.id.search_field)).setText(p + "_b");
+        EditText field = screen.findViewById(R.id.search_field);
+        // Display names are not searched, as the local filter of an extended query reads usernames only.
+        field.setText("Zz" + p);
+        waitFor(() -> screen.getString(R.string.no_users).equals(text(rows(list).get(0), R.id.text_error)));
+        field.setText(p + "_b");
         waitFor(() -> names(list).equals(List.of(p + "_bob")));
 
         row(list, R.id.search_username, p + "_bob").performClick();
