@@ -193,11 +193,11 @@ public class RecordTest extends VoiceJobsBase {
             if (millis == 0) {
                 screen.findViewById(R.id.record_button).performClick();
             }
-            // The upload has ended on the screen once it starts the dashboard; only then is the file free.
             // The user records again later than the navigation debounce.
             ReflectionHelpers.setStaticField(NavigationListener.class, "BLOCK_NAVIGATION_UNTIL", -1L);
             shadowOf(screen).clearNextStartedActivities();
             screen.findViewById(R.id.accept_record).performClick();
+            // The upload has ended on the screen once it starts the dashboard; only then is the file free.
             waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         }
         List<Map<String, Object>> voices = list(call(ApiTaskMethod.GET_VOICES, params("recipient", me.username, "page", "1")), "voices");
