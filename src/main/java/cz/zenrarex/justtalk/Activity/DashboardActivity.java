@@ -132,7 +132,6 @@ public class DashboardActivity extends ActivityNavigation {
 
         if(firstLoad) {
             toggleGif(true);
-            firstLoad = false;
         }
     }
 
@@ -157,9 +156,9 @@ public class DashboardActivity extends ActivityNavigation {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
@@ -222,6 +221,7 @@ public class DashboardActivity extends ActivityNavigation {
     private void startVersionTask() {
         if(firstLoad) {
             NavigationListener.BLOCK_NAVIGATION = true;
+            firstLoad = false;
         }
 
         // Stays false until checkVersion accepts a successful response, so every onResume retries
@@ -306,7 +306,8 @@ public class DashboardActivity extends ActivityNavigation {
      * @param response API response with error type.
      */
     private void checkVersionError(ApiResponse response) {
-        // Cancelling, dismissing or pressing the negative button all finish the whole task.
+        // Cancelling, dismissing or pressing the negative button all finish the whole task; Retry
+        // drops the dismiss listener first, so the app stays open.
         AlertDialog.Builder dialog = new AlertDialog.Builder(DashboardActivity.this)
                 .setNegativeButton(R.string.cancel_it, (dialog1, which) -> {
                     finishAffinity();
@@ -328,6 +329,7 @@ public class DashboardActivity extends ActivityNavigation {
                 dialog.setTitle(R.string.internet_error)
                         .setMessage(R.string.error_internet)
                         .setPositiveButton(R.string.retry, (dialog12, which) -> {
+                            ((AlertDialog) dialog12).setOnDismissListener(null);
                             startVersionTask();
                         });
                 break;

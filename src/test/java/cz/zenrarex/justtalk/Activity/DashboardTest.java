@@ -3,8 +3,13 @@ package cz.zenrarex.justtalk.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cz.zenrarex.justtalk.Api.ApiFile;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
@@ -12,6 +17,8 @@ import cz.zenrarex.justtalk.Api.Entity.User;
 import cz.zenrarex.justtalk.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -116,6 +123,21 @@ public class DashboardTest extends VoiceTestBase {
         callAs(other, ApiTaskMethod.UPLOAD_MESSAGE, params("id", id, "length", "3", "authorPass", "a", "recipientPass", "b"), files);
 
         DashboardActivity dashboard = openDashboard();
+        assertEquals(R.drawable.up_messages, image(dashboard.findViewById(R.id.open_conversations)));
+    }
+
+    @Test
+    public void messagesIconStillUpdatesAfterTheUserComesBack() {
+        registerAndLogIn(newName("back"));
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = controller.get();
+        waitFor(() -> count(dashboard) > 0);
+        controller.pause().stop().restart().start().resume();
+
+        // A message arrives, as NotificationListener tells of it.
+        ConversationsActivity.unreadConversations.add("c1");
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("UpdateMessagesIcon"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.up_messages, image(dashboard.findViewById(R.id.open_conversations)));
     }
 }

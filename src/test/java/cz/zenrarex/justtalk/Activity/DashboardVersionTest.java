@@ -49,4 +49,18 @@ public class DashboardVersionTest extends AppTestBase {
             SERVER.minVersion = 0;
         }
     }
+
+    @Test
+    public void retryOnTheInternetErrorLoadsTheDashboard() {
+        registerAndLogIn(newName("retry"));
+        VoiceTestBase.setOnline(false);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(dashboard.getString(R.string.internet_error), shadowOf(dialog).getTitle().toString());
+
+        VoiceTestBase.setOnline(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> VoiceTestBase.count(dashboard) > 0);
+        assertFalse(dashboard.isFinishing());
+    }
 }
