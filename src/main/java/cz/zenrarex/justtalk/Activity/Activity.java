@@ -228,9 +228,9 @@ public abstract class Activity extends AppCompatActivity {
 
         switch (requestCode) {
             case PERMISSIONS_REQUEST_CODE: {
-                // True only if every returned permission was granted; the callback is cleared so
-                // it fires once.
-                boolean result = true;
+                // True only if every returned permission was granted, and false for an interrupted
+                // request that returns none; the callback is cleared so it fires once.
+                boolean result = grantResults.length > 0;
 
                 for (int i = 0; i < permissions.length; i++) {
                     result &= grantResults[i] == PackageManager.PERMISSION_GRANTED;
@@ -557,6 +557,9 @@ public abstract class Activity extends AppCompatActivity {
                 .setPositiveButton(R.string.understood, null)
                 .show();
 
+            if (this.recorder != null) {
+                this.recorder.release();
+            }
             this.recorder = null;
 
             NavigationListener.BLOCK_NAVIGATION = false;
@@ -573,14 +576,15 @@ public abstract class Activity extends AppCompatActivity {
 
         try {
             if (this.recorder != null) {
-                // MediaRecorder.stop throws when no valid audio was captured; then the error is
-                // reported and the recording discarded.
+                // MediaRecorder.stop throws when no valid audio was captured; then the recorder is
+                // still released, the error reported and the recording discarded.
                 this.recorder.stop();
                 this.recorder.release();
             }
 
             return true;
         } catch (Exception e) {
+            this.recorder.release();
             errorReport(e);
             finishRecording(ApiCommunicator.getDefaultResponse());
         }

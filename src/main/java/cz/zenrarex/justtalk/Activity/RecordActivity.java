@@ -94,7 +94,7 @@ public class RecordActivity extends ActivityNavigation {
             }
 
             startActivityForResult(
-                    new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+                    new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                     VOICE_IMAGE_REQUEST_CODE
             );
         });
@@ -194,20 +194,24 @@ public class RecordActivity extends ActivityNavigation {
 
         ImageView cancel = findViewById(R.id.cancel_record);
         cancel.setImageResource(R.drawable.crop_cancel);
-        cancel.setOnClickListener(v -> resetCroppingUI());
+        // A cancelled crop keeps the image before it, and so that image's location.
+        String keptLocation = voiceExifLocation;
+        cancel.setOnClickListener(v -> {
+            voiceExifLocation = keptLocation;
+            resetCroppingUI();
+        });
 
         cancel.setVisibility(View.VISIBLE);
 
-        try {
-            // The gallery Uri is used when one is given, otherwise the camera file. EXIF is read
-            // from its own stream before the cropper loads the image. A failure is only logged and
-            // leaves the previous location in place.
-            InputStream stream = requestCode == VOICE_IMAGE_REQUEST_CODE && data.getData() != null
+        // The gallery Uri is used when one is given, otherwise the camera file. EXIF is read
+        // from its own stream before the cropper loads the image. A failure is only logged and
+        // leaves the new image without a location.
+        try (InputStream stream = requestCode == VOICE_IMAGE_REQUEST_CODE && data.getData() != null
                     ? getContentResolver().openInputStream(data.getData())
-                    : getContentResolver().openInputStream(Uri.fromFile(getImageFile()));
-
+                    : getContentResolver().openInputStream(Uri.fromFile(getImageFile()))) {
             voiceExifLocation = loadLocationFromFile(stream);
         } catch (Exception e) {
+            voiceExifLocation = "";
             e.printStackTrace();
         }
 
@@ -315,6 +319,16 @@ public class RecordActivity extends ActivityNavigation {
      */
     protected boolean startRecording() {
         getPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, allow -> {
+            // A denial is told and reset like a failed start.
+            if (!allow) {
+                super.finishRecording(new ApiResponse());
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.allow_microphone_permissions)
+                        .setPositiveButton(R.string.understood, null)
+                        .show();
+                return;
+            }
+
             if (!super.startRecording())
                 return;
 
@@ -412,7 +426,7 @@ public class RecordActivity extends ActivityNavigation {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            finishRecording(ApiCommunicator.getDefaultResponse());
+            runOnUiThread(() -> finishRecording(ApiCommunicator.getDefaultResponse()));
             return;
         }
 
@@ -429,6 +443,7 @@ public class RecordActivity extends ActivityNavigation {
 
         voiceImageFull = null;
         voiceImage = null;
+        voiceExifLocation = "";
         voiceName = "";
 
         if (response.status) {

@@ -152,6 +152,42 @@ public class RecordTest extends VoiceJobsBase {
             View row = row(list.findViewById(R.id.voice_list), R.id.item_name, "Rainy day");
             assertEquals(View.VISIBLE, row.findViewById(R.id.voice_image).getVisibility());
         }
+
+        // The next voice, with no image, is sent with no location.
+        screen.findViewById(R.id.record_button).performClick();
+        Files.write(new File(screen.getCacheDir(), "record.m4a").toPath(), AUDIO);
+        screen.findViewById(R.id.record_button).performClick();
+        ReflectionHelpers.setStaticField(NavigationListener.class, "BLOCK_NAVIGATION_UNTIL", -1L);
+        shadowOf(screen).clearNextStartedActivities();
+        screen.findViewById(R.id.accept_record).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("", list(call(ApiTaskMethod.GET_VOICES, params("recipient", me.username, "page", "1")), "voices").get(0).get("exif"));
+    }
+
+    @Test
+    public void deniedMicrophoneOrUnreadableRecordingResetsTheForm() {
+        registerAndLogIn(newName("deny"));
+        RecordActivity screen = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        // A crash must fail this test, not end the test JVM.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        ((EditText) screen.findViewById(R.id.voice_name)).setText("No mic");
+        screen.findViewById(R.id.voice_tags).performClick();
+        Intent tags = new Intent().putStringArrayListExtra("tags", new ArrayList<>(List.of("talk")));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, tags);
+
+        shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.findViewById(R.id.record_button).performClick();
+        screen.onRequestPermissionsResult(987, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(screen.isRecording());
+        assertEquals(screen.getString(R.string.allow_microphone_permissions), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+
+        // The microphone wrote no file: the upload cannot read it, and the form comes back.
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.findViewById(R.id.record_button).performClick();
+        screen.findViewById(R.id.record_button).performClick();
+        screen.findViewById(R.id.accept_record).performClick();
+        waitFor(() -> screen.findViewById(R.id.record_replay).getVisibility() == View.GONE);
+        assertTrue(screen.findViewById(R.id.voice_name).isEnabled());
     }
 
     @Test
