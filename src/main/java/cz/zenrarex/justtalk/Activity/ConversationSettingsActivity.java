@@ -152,7 +152,7 @@ public class ConversationSettingsActivity extends Activity{
             profileImageChange.setOnClickListener(v -> getPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, (success) -> {
                 if(success){
                     startActivityForResult(
-                            new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+                            new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                             CONVERSATION_IMAGE_CHANGE_REQUEST_CODE);
                 }else{
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this)
@@ -279,6 +279,7 @@ public class ConversationSettingsActivity extends Activity{
         try{
             InputStream inputStream = getContentResolver().openInputStream(selectedImage);
             Bitmap imageBitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             if(imageBitmap == null){
                 // Unreadable files end in the catch below: logged, no upload, no message to the
                 // user.

@@ -125,6 +125,8 @@ public class ConversationsActivity extends Activity{
         if(ConversationActivity.SHALL_CLOSE || updateConversation == null || adapter.conversations.isEmpty()){
             adapter.conversations.clear();
             unreadConversations.clear();
+            // The reload brings fresh rows, so a pending patch is dropped.
+            updateConversation = null;
 
             toggleGif(true);
             initTask();

@@ -41,6 +41,7 @@ import cz.zenrarex.justtalk.Utils.UiUtils;
 import cz.zenrarex.justtalk.Utils.UserUtility;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -118,7 +119,7 @@ public class SettingsActivity extends ActivityNavigation
                 }
 
                 //wywołaj zapytanie o zdjęcie
-                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), PROFILE_IMAGE_CHANGE_REQUEST_CODE);
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PROFILE_IMAGE_CHANGE_REQUEST_CODE);
             });
         });
 
@@ -200,8 +201,8 @@ public class SettingsActivity extends ActivityNavigation
         //znalezienie pola hasła
         EditText password = findViewById(R.id.settings_password);
         // "******" is a placeholder, not the password. The focus listener clears it, and
-        // getSettingsData treats an exact "******" as "password unchanged". A new password typed
-        // as exactly those six characters is therefore not sent.
+        // getSettingsData treats an exact "******" or an empty field as "password unchanged". A
+        // new password typed as exactly those six characters is therefore not sent.
         password.setText("******");
         //ustawienie nasłuchu focusa
         password.setOnFocusChangeListener((v, hasFocus) -> {
@@ -384,7 +385,9 @@ public class SettingsActivity extends ActivityNavigation
                 //pobierz plik ustawień
                 SharedPreferences sharedPreferences = getSharedPreferences(UserUtility.getPreferencesKey(), Context.MODE_PRIVATE);
                 //pobierz lsite rejestrowanych użytkownków
-                Set<String> userCache = sharedPreferences.getStringSet("userCache", new ArraySet<>());
+                // A copy, because a set from getStringSet must not be changed: commit would see no
+                // change and write nothing.
+                Set<String> userCache = new ArraySet<>(sharedPreferences.getStringSet("userCache", new ArraySet<>()));
 
                 //znajdź stare ustawienia użytkownika
                 Iterator<String> userIterator = userCache.iterator();
@@ -452,7 +455,7 @@ public class SettingsActivity extends ActivityNavigation
         //nowe hasło użytkownika
         final EditText thisPassword = findViewById(R.id.settings_password);
         //jeżeli hasło zostało zmienione
-        if(!thisPassword.getText().toString().equals("******"))
+        if(!thisPassword.getText().toString().equals("******") && !thisPassword.getText().toString().isEmpty())
         {
             //jeżeli powtórzone hasło użytkonika jest inne niż to
             if(!thisPassword.getText().toString().equals(((EditText)findViewById(R.id.settings_password_again)).getText().toString()))
@@ -546,7 +549,9 @@ public class SettingsActivity extends ActivityNavigation
                 try
                 {
                     //stwórz bitmape z zwróconego pliku
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                    InputStream stream = getContentResolver().openInputStream(uri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
 
                     //jeżeli bitmapa nie istnieje
                     if(bitmap == null)
@@ -609,8 +614,10 @@ public class SettingsActivity extends ActivityNavigation
             new ApiTask(this, ApiTaskMethod.SAVE_SETTINGS, response -> {
                 // The callback may run off the main thread, so the view is updated via
                 // runOnUiThread. It shows the locally scaled bitmap, not an image read back from
-                // the server.
+                // the server, and only once the server has saved it.
                 runOnUiThread(() -> {
+                    if(!response.status) return;
+
                     //znajdź widok zdjęcia użytkonika
                     ImageView imageView = findViewById(R.id.settings_profile_image);
 

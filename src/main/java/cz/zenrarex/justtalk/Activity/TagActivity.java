@@ -275,8 +275,8 @@ public class TagActivity extends ActivityNavigation
         {
             //wyczyść listę nagrań
             adapter.voices.clear();
-            // A null response empties the list and returns before notifyDataSetChanged and the
-            // pulsator check.
+            // A null response empties the list and returns before the pulsator check.
+            adapter.notifyDataSetChanged();
             return;
         }
 

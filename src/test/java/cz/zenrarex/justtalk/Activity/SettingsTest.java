@@ -114,6 +114,20 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void passwordFieldsClearedByFocusLeaveThePassword() {
+        registerAndLogIn(newName("keep"));
+        SettingsActivity settings = openSettings();
+        text(settings, R.id.settings_password).requestFocus();
+        text(settings, R.id.settings_password_again).requestFocus();
+        assertEquals("", text(settings, R.id.settings_password).getText().toString());
+        assertEquals("", text(settings, R.id.settings_password_again).getText().toString());
+        settings.findViewById(R.id.settings_button_save).performClick();
+
+        // Not logged out for a password change.
+        assertEquals(DashboardActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void passwordChangeKeepsThePrivateKey() {
         String name = newName("pass");
         registerAndLogIn(name);

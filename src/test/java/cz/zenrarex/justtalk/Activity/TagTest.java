@@ -43,6 +43,14 @@ public class TagTest extends VoiceJobsBase {
         row(voices, R.id.item_name, "Blue train");
         assertEquals(1, voices.getAdapter().getItemCount());
 
+        // A reload empties the list on the screen before the answer comes.
+        screen.initTask();
+        voices.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        voices.layout(0, 0, 480, 4000);
+        assertEquals(0, voices.getChildCount());
+        row(voices, R.id.item_name, "Blue train");
+
         screen.findViewById(R.id.tag_back).performClick();
         Intent back = shadowOf(screen).getNextStartedActivity();
         assertEquals(TagActivity.class.getName(), back.getComponent().getClassName());
