@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 
-import cz.zenrarex.justtalk.Api.ApiCommunicator;
 import cz.zenrarex.justtalk.Api.ApiResponse;
 import cz.zenrarex.justtalk.Api.ApiResponseMessage;
 import cz.zenrarex.justtalk.Api.ApiTask;
@@ -22,9 +21,6 @@ import cz.zenrarex.justtalk.Utils.IntegerFunction;
 import cz.zenrarex.justtalk.Utils.UserUtility;
 
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * ActivityAuth contains general methods used in login activity
@@ -94,7 +90,7 @@ public abstract class ActivityAuth extends AppCompatActivity {
      * @return True if input is valid, false otherwise.
      */
     protected boolean isEmailValid(TextView view) {
-        return view.getText().toString().matches("^([A-Za-z0-9._\\-]+)@([A-Za-z0-9\\-]+)(\\.[A-Za-z0-9\\-]+){1,2}$");
+        return view.getText().toString().matches("^([A-Za-z0-9._\\-]+)@([A-Za-z0-9\\-]+)(\\.[A-Za-z0-9\\-]+)+$");
     }
 
     /**
@@ -152,42 +148,36 @@ public abstract class ActivityAuth extends AppCompatActivity {
 
         showProgress(true);
         InitTaskSetup setup = getAuthTaskSetup();
-        // The request is awaited for at most 5 seconds and blocks the calling thread meanwhile;
-        // any failure is replaced by the default response and handled like a normal result.
-        authTask = new ApiTask(null, setup.getMethod(), null, setup.getParameters());
-        ApiResponse response;
-        try {
-            // Gets the result.
-            response = authTask.get(5, TimeUnit.SECONDS);
-        } catch (ExecutionException | InterruptedException | TimeoutException e) {
-            e.printStackTrace();
-            response = ApiCommunicator.getDefaultResponse();
-        }
-        showProgress(false);
-        // The task is cleared before the result is handled, so a failed attempt can be retried at
-        // once.
-        authTask = null;
+        // The reply is handled on the UI thread when it arrives, so that thread is not blocked and
+        // the progress shows meanwhile; a failed request gives the default response, which is
+        // handled like a normal result.
+        authTask = new ApiTask(null, setup.getMethod(), response -> runOnUiThread(() -> {
+            showProgress(false);
+            // The task is cleared before the result is handled, so a failed attempt can be retried
+            // at once.
+            authTask = null;
 
-        if (!response.status) {
-            Pair<Integer, Integer> errorInfo = getErrorFromResponse(response.getMessage());
-            // The mapped field id must exist in the subclass layout, because the view is used
-            // without a null check.
-            focusView = findViewById(errorInfo.second);
-            // Shows message below wrong field.
-            focusView.setError(getString(errorInfo.first));
-            focusView.requestFocus();
-        } else {
-            // Inputs are cleared before the user is saved, which is why the password was read
-            // before validation.
-            for (Integer id : validators.keySet()) {
-                ((TextView)findViewById(id)).setText("");
+            if (!response.status) {
+                Pair<Integer, Integer> errorInfo = getErrorFromResponse(response.getMessage());
+                // The mapped field id must exist in the subclass layout, because the view is used
+                // without a null check.
+                TextView errorView = findViewById(errorInfo.second);
+                // Shows message below wrong field.
+                errorView.setError(getString(errorInfo.first));
+                errorView.requestFocus();
+            } else {
+                // Inputs are cleared before the user is saved, which is why the password was read
+                // before validation.
+                for (Integer id : validators.keySet()) {
+                    ((TextView)findViewById(id)).setText("");
+                }
+
+                // Saves user data to device.
+                UserUtility.saveUserToPreferences(this, response.data, password);
+                // Shows user profile.
+                startActivity(new Intent(this, DashboardActivity.class));
             }
-
-            // Saves user data to device.
-            UserUtility.saveUserToPreferences(this, response.data, password);
-            // Shows user profile.
-            startActivity(new Intent(this, DashboardActivity.class));
-        }
+        }), setup.getParameters());
     }
 
     /**

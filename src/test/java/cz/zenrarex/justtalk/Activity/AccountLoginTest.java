@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +34,10 @@ public class AccountLoginTest extends AppTestBase {
         ((TextView) main.findViewById(R.id.email_or_username)).setText(userData);
         ((TextView) main.findViewById(R.id.password)).setText(password);
         main.findViewById(R.id.sign_in_button).performClick();
+        // The progress shows while the request runs, and the form comes back with its answer.
+        View form = main.findViewById(R.id.login_form);
+        assertEquals(View.GONE, form.getVisibility());
+        waitFor(() -> form.getVisibility() == View.VISIBLE);
         return main;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,6 +32,7 @@ public class RegisterTest extends AppTestBase {
         text(activity, R.id.password).setText(password);
         text(activity, R.id.password_again).setText(again);
         activity.findViewById(R.id.register_button).performClick();
+        waitFor(() -> activity.findViewById(R.id.register_form).getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -71,7 +73,7 @@ public class RegisterTest extends AppTestBase {
             assertEquals(activity.getString(R.string.error_invalid_username), String.valueOf(text(activity, R.id.username).getError()));
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
-        for (String bad : new String[]{"name@mail", "name@mail.a.b.c", "na me@mail.cz"}) {
+        for (String bad : new String[]{"name@mail", "name@mail..cz", "na me@mail.cz"}) {
             RegisterActivity activity = fill(name, bad, "secret1", "secret1");
             assertEquals(activity.getString(R.string.error_invalid_email), String.valueOf(text(activity, R.id.email).getError()));
         }

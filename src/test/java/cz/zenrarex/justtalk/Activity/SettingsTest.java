@@ -146,9 +146,11 @@ public class SettingsTest extends AppTestBase {
         text(main, R.id.email_or_username).setText(name);
         text(main, R.id.password).setText("secret1");
         main.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> text(main, R.id.password).getError() != null);
         assertEquals(main.getString(R.string.login_error_wrong_password), String.valueOf(text(main, R.id.password).getError()));
         text(main, R.id.password).setText("newpass1");
         main.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(DashboardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(key, MainActivity.user.getPrivateKey());
     }
