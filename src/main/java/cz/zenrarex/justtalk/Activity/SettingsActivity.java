@@ -43,6 +43,7 @@ import cz.zenrarex.justtalk.Utils.UserUtility;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -387,7 +388,7 @@ public class SettingsActivity extends ActivityNavigation
                 //pobierz lsite rejestrowanych użytkownków
                 // A copy, because a set from getStringSet must not be changed: commit would see no
                 // change and write nothing.
-                Set<String> userCache = new ArraySet<>(sharedPreferences.getStringSet("userCache", new ArraySet<>()));
+                Set<String> userCache = new HashSet<>(sharedPreferences.getStringSet("userCache", new ArraySet<>()));
 
                 //znajdź stare ustawienia użytkownika
                 Iterator<String> userIterator = userCache.iterator();
