@@ -38,11 +38,17 @@ public class ApiCommunicator {
             Log.d(JUST_TALK_DEBUG, MainActivity.API_URL + "/?req=" + new Gson().toJson(params.keySet()));
 
             String result = mp.finish();
-            Log.d(JUST_TALK_DEBUG, "Result: " + result);
+            // Only the reply's length is logged, as login replies carry the user's secrets.
+            Log.d(JUST_TALK_DEBUG, "Result: " + result.length() + " chars");
             // The rethrow puts the raw reply text in the exception, so the stack trace printed
             // below shows what failed to parse.
             try {
-                return new Gson().fromJson(result, ApiResponse.class);
+                ApiResponse response = new Gson().fromJson(result, ApiResponse.class);
+                // An empty reply parses to null, which is no reply either.
+                if (response == null) {
+                    throw new JsonSyntaxException("empty");
+                }
+                return response;
             } catch (JsonSyntaxException e) {
                 throw new JsonSyntaxException("Nesprávný formát JSON\n\n" + result);
             }

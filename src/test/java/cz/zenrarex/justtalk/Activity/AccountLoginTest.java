@@ -2,6 +2,7 @@ package cz.zenrarex.justtalk.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,13 +16,21 @@ import cz.zenrarex.justtalk.Utils.EncryptionUtility;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +65,8 @@ public class AccountLoginTest extends AppTestBase {
         list.measure(0, 0);
         list.layout(0, 0, 320, 2000);
         assertEquals("Hello world", text(list.getChildAt(0), R.id.item_name));
+        // The reply's secret stays out of the device log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(MainActivity.user.loginSecret)));
     }
 
     @Test
@@ -94,30 +105,58 @@ public class AccountLoginTest extends AppTestBase {
         assertNull(MainActivity.user);
     }
 
-    @Test
-    public void loginWhileOfflineShowsInternetError() {
-        String name = newName("offline");
-        register(name, "secret1");
+    /** Logs in while every connection goes to the proxy at the address. */
+    private static MainActivity logInVia(InetSocketAddress proxy, String name) {
         ProxySelector network = ProxySelector.getDefault();
-        // No route to any server: every connection goes to a proxy that refuses it.
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 0)));
+                return List.of(new Proxy(Proxy.Type.HTTP, proxy));
             }
 
             @Override
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        MainActivity main;
         try {
-            main = logIn(name, "secret1");
+            return logIn(name, "secret1");
         } finally {
             ProxySelector.setDefault(network);
         }
+    }
+
+    @Test
+    public void loginWhileOfflineShowsInternetError() {
+        String name = newName("offline");
+        register(name, "secret1");
+        // No route to any server: every connection goes to a proxy that refuses it.
+        MainActivity main = logInVia(new InetSocketAddress("127.0.0.1", 0), name);
         assertEquals(main.getString(R.string.internet_error), error(main, R.id.password));
         assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(MainActivity.user);
+    }
+
+    @Test
+    public void anEmptyReplyShowsAnError() throws IOException {
+        ServerSocket empty = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        // A server that reads the request and replies 200 with an empty body.
+        new Thread(() -> {
+            try (ServerSocket server = empty; Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                long length = 0;
+                for (String line; !(line = in.readLine()).isEmpty(); ) {
+                    length = line.toLowerCase().startsWith("content-length:") ? Long.parseLong(line.substring(15).trim()) : length;
+                }
+                while (length > 0) {
+                    length -= in.skip(length);
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+        MainActivity main = logInVia((InetSocketAddress) empty.getLocalSocketAddress(), newName("empty"));
+        assertEquals(main.getString(R.string.error_unknown), error(main, R.id.password));
         assertNull(MainActivity.user);
     }
 }
