@@ -50,9 +50,9 @@ public class NotificationListener extends FirebaseMessagingService {
             intent.putExtra("conversation", conversationId);
             intent.putExtra("resetNavigation", true);
             intent.putExtra("cancelNotificationId", cancelId);
-            // Extras do not count when PendingIntents are matched, so FLAG_CANCEL_CURRENT replaces
-            // the intent of any earlier notification built here with request code 0.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // Extras do not count when PendingIntents are matched, so the notification's own id is
+            // the request code; FLAG_CANCEL_CURRENT then leaves earlier notifications' intents.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, cancelId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationListener.this, "JTmessages")
                     .setContentTitle(remoteMessage.getNotification().getTitle())
@@ -118,13 +118,15 @@ public class NotificationListener extends FirebaseMessagingService {
             intent.putExtra(extra, remoteMessage.getData().get(extra));
         }
 
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        // A fresh id per notification makes them stack instead of replacing each other; as the
+        // request code it keeps earlier notifications' intents from being cancelled.
+        int id = View.generateViewId();
+        builder.setContentIntent(PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         builder.setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // A fresh id per notification makes them stack instead of replacing each other.
-        notificationManager.notify(View.generateViewId(), builder.build());
+        notificationManager.notify(id, builder.build());
     }
 
     /**

@@ -5,6 +5,7 @@ import static cz.zenrarex.justtalk.Activity.ConversationsTest.openList;
 import static cz.zenrarex.justtalk.Activity.ConversationsTest.request;
 import static cz.zenrarex.justtalk.Activity.ConversationsTest.resId;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,9 @@ public class NotificationListenerTest extends AppTestBase {
         assertEquals(service.getString(R.string.notification_new_message_from, bob.username),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(ConversationsActivity.unreadConversations.contains(conversation));
+        // A message from another conversation leaves this notification's answer working.
+        service.onMessageReceived(push("gcm.n.click_action", "SHOW_CONVERSATION", "gcm.n.body_loc_args", "[\"ann\"]", "conversation", "other"));
+        assertFalse(shadowOf(notification.actions[0].actionIntent).isCanceled());
 
         Intent answer = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         ConversationsActivity opened = Robolectric.buildActivity(ConversationsActivity.class, answer).setup().get();
@@ -95,6 +99,8 @@ public class NotificationListenerTest extends AppTestBase {
         service.onMessageReceived(push("gcm.n.click_action", "SHOW_CONVERSATIONS", "gcm.n.android_channel_id", "JustTalk",
                 "gcm.n.title_loc_key", "app_name", "gcm.n.body_loc_key", "notification_new_message_from",
                 "gcm.n.body_loc_args", "[\"bob\"]"));
+        service.onMessageReceived(push("gcm.n.click_action", "SHOW_USER_PROFILE", "gcm.n.android_channel_id", "JustTalk",
+                "gcm.n.title", "Another follower", "userJson", "{\"username\":\"ann\"}"));
 
         Notification plain = titled("New follower");
         assertEquals("JustTalk", plain.getChannelId());
@@ -103,6 +109,8 @@ public class NotificationListenerTest extends AppTestBase {
         assertEquals(DashboardActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("SHOW_USER_PROFILE", tap.getAction());
         assertEquals("{\"username\":\"bob\"}", tap.getStringExtra("userJson"));
+        // The later follower's notification leaves this one's tap working.
+        assertFalse(shadowOf(plain.contentIntent).isCanceled());
         Notification localized = titled(service.getString(R.string.app_name));
         assertEquals(service.getString(R.string.notification_new_message_from, "bob"),
                 localized.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
