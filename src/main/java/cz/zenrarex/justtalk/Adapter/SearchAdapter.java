@@ -213,7 +213,11 @@ public class SearchAdapter extends Adapter<SearchAdapter.ViewHolder> {
 
             Consumer<ApiResponse> consumer = (ApiResponse response) -> activity.runOnUiThread(() -> {
                 if (entities.isEmpty() && this.consumer == null) activity.toggleGif(false);
+                // A reply that comes after the query changed is narrowed to the query typed now when
+                // that extends it, and dropped otherwise, as the newer query asked on its own.
+                if (!query.equals(lastQuery) && !lastQuery.contains(query)) return;
                 this.endSearch(response);
+                if (!query.equals(lastQuery)) this.smartSearch(lastQuery);
             });
 
             // Offline, the default response goes through the same callback, so endSearch still

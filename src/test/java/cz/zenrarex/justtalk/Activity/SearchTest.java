@@ -92,6 +92,13 @@ public class SearchTest extends VoiceJobsBase {
         field.setText(p + "_a");
         waitFor(() -> names(list).size() == 2);
         assertEquals(List.of(p + "_ann", p + "_anna"), names(list));
+        // A reply that comes after its query was extended is narrowed to the extended one.
+        field.setText(p + "_b");
+        waitFor(() -> names(list).equals(List.of(p + "_bob")));
+        field.setText(p);
+        field.setText(p + "_an");
+        waitFor(() -> !names(list).isEmpty());
+        assertEquals(List.of(p + "_ann", p + "_anna"), names(list));
 
         // While picking, a selected user stays listed whatever is typed.
         Intent intent = new Intent(app(), SearchActivity.class).putExtra("selectingUsers", new ArrayList<String>());
