@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import cz.zenrarex.justtalk.Activity.ActivityNavigation;
 import cz.zenrarex.justtalk.Activity.CommentActivity;
 import cz.zenrarex.justtalk.Activity.MainActivity;
-import cz.zenrarex.justtalk.Api.ApiResponse;
 import cz.zenrarex.justtalk.Api.ApiTask;
 import cz.zenrarex.justtalk.Api.ApiTaskMethod;
 import cz.zenrarex.justtalk.Api.Entity.Comment;
@@ -25,7 +24,6 @@ import cz.zenrarex.justtalk.Utils.UiUtils;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Comments are shown in reverse order, so index 0 of the list is the bottom row.
@@ -147,15 +145,11 @@ public class CommentListAdapter extends Adapter<CommentListAdapter.ViewHolder> {
         // Keeps the list index of the pressed row.
         commentActivity.commenting.position = revertedPosition;
         commentActivity.editTextHintResourceChanger.accept(R.string.write_comment_answer_hint);
-        recyclerView.getChildAt(itemPosition).setBackgroundColor(Color.rgb(202, 240, 250));
-        // Removes the highlight later. The child is null-checked because the row may no longer be
-        // attached.
-        commentActivity.posterLayoutBackColorChanger = b -> {
-            View child = recyclerView.getChildAt(itemPosition);
-            if (child != null) {
-                child.setBackground(null);
-            }
-        };
+        View pressedRow = recyclerView.getChildAt(itemPosition);
+        pressedRow.setBackgroundColor(Color.rgb(202, 240, 250));
+        // Removes the highlight later from the same row: once the list scrolls, another row has
+        // the child index.
+        commentActivity.posterLayoutBackColorChanger = b -> pressedRow.setBackground(null);
     }
 
     private void initDeleteButton(final Comment comment) {
@@ -167,14 +161,9 @@ public class CommentListAdapter extends Adapter<CommentListAdapter.ViewHolder> {
         } else {
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(view -> {
-                ApiTask apiTask = new ApiTask(commentActivity, ApiTaskMethod.REMOVE_COMMENT_FROM_VOICE, null, new HashMap<String, String>() {{
-                    put("code", voice.code);
-                    put("id", comment.id);
-                }});
-                try {
-                    // Blocks for up to 5 seconds for the result. A timeout or any other exception
-                    // ends in the error dialog.
-                    ApiResponse apiResponse = (ApiResponse) apiTask.get(5, TimeUnit.SECONDS);
+                // The reply is handled on the UI thread once it comes, so a slow network blocks
+                // nothing and a late success still removes the comment.
+                new ApiTask(commentActivity, ApiTaskMethod.REMOVE_COMMENT_FROM_VOICE, apiResponse -> commentActivity.runOnUiThread(() -> {
                     if (!apiResponse.status) {
                         commentActivity.showInternetErrorDialog(null, false);
                         return;
@@ -194,10 +183,14 @@ public class CommentListAdapter extends Adapter<CommentListAdapter.ViewHolder> {
                     // Returns the input to plain commenting and clears the highlight.
                     commentActivity.commenting = null;
                     commentActivity.editTextHintResourceChanger.accept(R.string.write_comment_hint);
-                    commentActivity.posterLayoutBackColorChanger.accept(true);
-                } catch (Exception e) {
-                    commentActivity.showInternetErrorDialog(null, true);
-                }
+                    // A comment sent while the reply was on its way has already cleared it.
+                    if (commentActivity.posterLayoutBackColorChanger != null) {
+                        commentActivity.posterLayoutBackColorChanger.accept(true);
+                    }
+                }), new HashMap<String, String>() {{
+                    put("code", voice.code);
+                    put("id", comment.id);
+                }});
             });
         }
     }

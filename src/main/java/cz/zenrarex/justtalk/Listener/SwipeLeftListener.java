@@ -164,6 +164,8 @@ public class SwipeLeftListener implements View.OnTouchListener {
                 View dismissView = downView;
                 // The callback gets the inverse of swipeLeft.
                 boolean finalSwipeLeft = !swipeLeft;
+                // Kept per swipe, as a press during the animations sets swipePosition anew.
+                int dismissPosition = swipePosition;
 
                 downView.findViewById(R.id.poster_swipe).animate()
                         .translationX(swipeLeft ? viewWidth : -viewWidth)
@@ -177,7 +179,7 @@ public class SwipeLeftListener implements View.OnTouchListener {
                                     dismissView.findViewById(R.id.icon_swipe).setVisibility(View.GONE);
                                 }
 
-                                performSwipeAction(dismissView.findViewById(R.id.poster_swipe), finalSwipeLeft);
+                                performSwipeAction(dismissView.findViewById(R.id.poster_swipe), finalSwipeLeft, dismissPosition);
                             }
                         });
             } else {
@@ -195,12 +197,19 @@ public class SwipeLeftListener implements View.OnTouchListener {
             }
 
             // Reset per-gesture state so the next press starts fresh.
+            velocityTracker.recycle();
             velocityTracker = null;
             downX = 0;
             downY = 0;
             downView = null;
             swipingMode = false;
         } else {
+            // A tap ends its gesture too, so a later press beside the rows drags none of them.
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
+            }
+            velocityTracker = null;
+            downView = null;
             swipingMode = false;
         }
 
@@ -273,7 +282,7 @@ public class SwipeLeftListener implements View.OnTouchListener {
      * Shrinks the height by a single pixel over animationTime, then calls back. Afterwards it
      * restores alpha, translation and height so the recycled view shows normally.
      */
-    private void performSwipeAction(View dismissView, boolean swipeLeft) {
+    private void performSwipeAction(View dismissView, boolean swipeLeft, int position) {
         // Setup layout params dynamically
         final ViewGroup.LayoutParams lp = dismissView.getLayoutParams();
         final int originalHeight = dismissView.getHeight();
@@ -283,13 +292,14 @@ public class SwipeLeftListener implements View.OnTouchListener {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                callback.onSwipe(recyclerView, swipePosition, swipeLeft);
+                callback.onSwipe(recyclerView, position, swipeLeft);
 
-                pendingSwipeView.setAlpha(1);
-                pendingSwipeView.setTranslationX(0);
-                ViewGroup.LayoutParams lp = pendingSwipeView.getLayoutParams();
+                // This swipe's own view: another swipe may have started meanwhile.
+                dismissView.setAlpha(1);
+                dismissView.setTranslationX(0);
+                ViewGroup.LayoutParams lp = dismissView.getLayoutParams();
                 lp.height = originalHeight;
-                pendingSwipeView.setLayoutParams(lp);
+                dismissView.setLayoutParams(lp);
             }
         });
 

@@ -1,6 +1,7 @@
 package cz.zenrarex.justtalk.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class CommentTest extends VoiceJobsBase {
 
@@ -59,6 +61,18 @@ public class CommentTest extends VoiceJobsBase {
         assertEquals("Hello", text(rows(list).get(0), R.id.item_name));
         assertEquals(3, adapter.comments.size());
 
+        // A tap on a comment and then a drag beside the rows answer no comment.
+        rows = rows(list);
+        drag(list, rows.get(0).getTop() + 10, 0);
+        drag(list, rows.get(2).getBottom() + 100, 380);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(screen.commenting);
+        // A tap on another comment while a swipe's animations run leaves the swiped one answered.
+        drag(list, rows.get(1).getTop() + 10, 380);
+        drag(list, rows.get(0).getTop() + 10, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(text(rows.get(1), R.id.item_name), screen.commenting.text);
+
         // A swipe on "Hello" makes the next comment a reply to it, shown below it.
         swipe(list, row(list, R.id.item_name, "Hello"));
         edit.setText("Answer\n");
@@ -83,7 +97,9 @@ public class CommentTest extends VoiceJobsBase {
         // The author deletes "Hello"; its reply goes with it.
         swipe(list, row(list, R.id.item_name, "Hello"));
         screen.findViewById(R.id.comments_delete).performClick();
-        assertEquals(3, adapter.comments.size());
+        // The click does not wait for the server; the rows go when its reply comes.
+        assertEquals(5, adapter.comments.size());
+        waitFor(() -> rows(list).size() == 3);
 
         List<Map<String, Object>> stored = list(call(ApiTaskMethod.GET_COMMENTS, params("code", code, "page", "1")), "comments");
         assertEquals(3, stored.size());
@@ -117,5 +133,12 @@ public class CommentTest extends VoiceJobsBase {
         ((EditText) scrolled.findViewById(R.id.edit_comment)).setText("Reply\n");
         waitFor(() -> list(call(ApiTaskMethod.GET_COMMENTS, params("code", code, "page", "1")), "comments").stream()
                 .anyMatch(c -> "Reply".equals(c.get("text")) && first.equals(((Map<?, ?>) c.get("reaction")).get("id"))));
+
+        // After a scroll, a swipe on another comment takes the highlight off the one swiped before.
+        View swiped = longList.getChildAt(0);
+        swipe(longList, swiped);
+        longList.scrollBy(0, -swiped.getHeight());
+        swipe(longList, longList.getChildAt(0));
+        assertNull(swiped.getBackground());
     }
 }

@@ -59,16 +59,22 @@ public abstract class VoiceJobsBase extends AppTestBase {
 
     /** A finger drags the row rightwards over most of the list's width. */
     static void swipe(RecyclerView list, View row) {
+        drag(list, row.getTop() + row.getHeight() / 2, 380);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A finger presses the list y pixels below its top and drags dx pixels rightwards; 0 makes a tap. */
+    static void drag(RecyclerView list, int y, int dx) {
         int[] at = new int[2];
         list.getLocationOnScreen(at);
-        int x = at[0], y = at[1] + row.getTop() + row.getHeight() / 2;
+        int x = at[0] + 20;
+        y += at[1];
         long t = SystemClock.uptimeMillis();
         View.OnTouchListener touch = shadowOf(list).getOnTouchListener();
-        touch.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x + 20, y, 0));
-        touch.onTouch(list, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + 120, y, 0));
-        touch.onTouch(list, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x + 400, y, 0));
-        touch.onTouch(list, MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + 400, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch.onTouch(list, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx * 100 / 380, y, 0));
+        touch.onTouch(list, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        touch.onTouch(list, MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     static ApiResponse ok(ApiResponse response) {
