@@ -77,9 +77,10 @@ public class ConversationActivity extends Activity {
 
         if (this.conversation.group) {
             list.setOnTouchListener(new SwipeLeftListener(list, (view, index, id) -> {
-                // Swiping to box a message is ignored while a message is playing.
+                // Swiping to box a message is ignored while a message is playing. The swiped
+                // child's adapter position indexes the messages.
                 if (ConversationActivity.spotifyModePosition == -1)
-                    this.adapter.boxMessage(view, index);
+                    this.adapter.boxMessage(view, view.getChildAdapterPosition(view.getChildAt(index)));
             }, true));
         }
 

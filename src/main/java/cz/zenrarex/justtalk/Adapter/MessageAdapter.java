@@ -57,37 +57,39 @@ public class MessageAdapter extends Adapter<MessageAdapter.ViewHolder> {
     /**
      * Toggles the boxed state of a message.
      * @param recyclerView The RecyclerView where the message is displayed.
-     * @param lastVisibleId The index of the child view of the message in the RecyclerView.
+     * @param messageId The adapter position of the message, which indexes messages.
      */
-    public void boxMessage(RecyclerView recyclerView, int lastVisibleId) {
-        // lastVisibleId is an index among the attached child views. It is converted here to an
-        // adapter position, which indexes messages.
-        int messageId = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(lastVisibleId));
+    public void boxMessage(RecyclerView recyclerView, int messageId) {
         Message message = messages.get(messageId);
         ConversationActivity activity = (ConversationActivity) this.activity;
-        // The message is captured before the request. The retry repeats the same child index, not
-        // the same message.
+        // The message is captured before the request, and the reply and the retry act on it
+        // wherever the list has moved it meanwhile.
         Consumer<ApiResponse> onResponse = (response) -> {
             if (!response.status) {
                 ConversationActivity mainActivity = (ConversationActivity) activity;
                 mainActivity.runOnUiThread(() -> {
-                    mainActivity.showInternetErrorDialog((dialog, which) -> boxMessage(recyclerView, lastVisibleId));
+                    mainActivity.showInternetErrorDialog((dialog, which) -> boxMessage(recyclerView, messages.indexOf(message)));
                 });
                 return;
             }
             // The boxed view lists only boxed messages, so an unboxed message leaves it. An
-            // emptied list sets error, so the no_boxed_messages placeholder is shown.
+            // emptied list sets error, so the no_boxed_messages placeholder is shown. The list is
+            // changed on the UI thread, which reads it.
             if (response.getMessage() == ApiResponseMessage.MESSAGE_UNBOXED && activity.boxed) {
-                messages.remove(messageId);
-                if (messages.isEmpty())
-                    error = true;
-                activity.runOnUiThread(this::notifyDataSetChanged);
+                activity.runOnUiThread(() -> {
+                    messages.remove(message);
+                    if (messages.isEmpty())
+                        error = true;
+                    notifyDataSetChanged();
+                });
             }
             // In the normal view the message stays and its flag follows the server reply: true
             // only for MESSAGE_BOXED, otherwise false.
             if (!activity.boxed) {
-                messages.get(messageId).boxed = response.getMessage() == ApiResponseMessage.MESSAGE_BOXED;
-                activity.runOnUiThread(this::notifyDataSetChanged);
+                activity.runOnUiThread(() -> {
+                    message.boxed = response.getMessage() == ApiResponseMessage.MESSAGE_BOXED;
+                    notifyDataSetChanged();
+                });
             }
         };
         new ApiTask(activity, ApiTaskMethod.TOGGLE_BOX_MESSAGE, onResponse, new HashMap<String, String>() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import cz.zenrarex.justtalk.Listener.ItemPlayListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -200,11 +202,20 @@ public class ConversationTest extends AppTestBase {
         ItemPlayListener.stopPlaying();
 
         swipe(list, 0);
-        waitFor(() -> row(list, 0).findViewById(R.id.poster_box).getVisibility() == View.VISIBLE);
+        swipe(list, 1);
+        waitFor(() -> row(list, 1).findViewById(R.id.poster_box).getVisibility() == View.VISIBLE);
         group.findViewById(R.id.box_messages).performClick();
-        waitFor(() -> group.adapter.messages.size() == 1);
+        waitFor(() -> group.adapter.messages.size() == 2);
         assertEquals(first, group.adapter.messages.get(0).code);
+        // An unbox that failed, retried after the list shrank, unboxes the same message.
+        String secret = me.loginSecret;
+        me.loginSecret = "expired";
+        swipe(list, 1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        me.loginSecret = secret;
         swipe(list, 0);
+        waitFor(() -> group.adapter.messages.size() == 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> group.getString(R.string.no_boxed_messages).equals(text(row(list, 0), R.id.text_error)));
     }
 }
