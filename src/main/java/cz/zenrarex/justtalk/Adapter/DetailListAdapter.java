@@ -350,7 +350,9 @@ public class DetailListAdapter extends Adapter<DetailListAdapter.ViewHolder> {
                 // synchronously, so the cache is saved before logOut runs.
                 followButton.setOnClickListener(view -> {
                     SharedPreferences preferences = DetailListAdapter.this.activity.getSharedPreferences(UserUtility.getPreferencesKey(), Context.MODE_PRIVATE);
-                    Set<String> userCache = preferences.getStringSet("userCache", new ArraySet<>());
+                    // A copy: the set preferences return must not change, and one stored back equal
+                    // to it would not be written.
+                    Set<String> userCache = new ArraySet<>(preferences.getStringSet("userCache", new ArraySet<>()));
                     for (Iterator<String> iterator = userCache.iterator(); iterator.hasNext(); ) {
                         String data = iterator.next();
                         User checkUser = new Gson().fromJson(data, User.class);

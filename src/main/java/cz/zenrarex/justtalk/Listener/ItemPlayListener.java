@@ -33,9 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Objects;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * Class used to play voice / message
@@ -250,21 +247,15 @@ public class ItemPlayListener implements View.OnClickListener {
             return;
         }
 
-        // Decrypt encrypted message and wait max 5 seconds for result
-        // If it times out (or it's not successful) reset the button
-        try {
-            // get() blocks the calling thread for up to 5 seconds.
-            new DecryptVoiceTask(activity, (Message) playable, success -> {
-                if (success) {
-                    startPlaying(button, bar);
-                }
-                else
-                    resetPlaying(button, bar);
-            }).get(5, TimeUnit.SECONDS);
-        } catch (InterruptedException | ExecutionException | TimeoutException e) {
-            e.printStackTrace();
-            resetPlaying(button, bar);
-        }
+        // Decrypt encrypted message; the task starts itself and reports on the UI thread, so the
+        // click does not wait for the download. If it's not successful reset the button
+        new DecryptVoiceTask(activity, (Message) playable, success -> {
+            if (success) {
+                startPlaying(button, bar);
+            }
+            else
+                resetPlaying(button, bar);
+        });
     }
 
     /**
@@ -415,6 +406,8 @@ public class ItemPlayListener implements View.OnClickListener {
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            // This player was never published, so nothing else releases it.
+            mediaPlayer.release();
             activity.showInternetErrorDialog((dialog, which) -> {
                 onClick(button);
             }, !"Not connected".equals(e.getMessage()));

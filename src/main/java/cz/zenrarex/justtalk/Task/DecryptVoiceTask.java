@@ -83,6 +83,7 @@ public class DecryptVoiceTask extends AsyncTask<Void, Void, Integer> {
                     data = encryptionStream.read();
                 }
                 os.flush();
+                encryptionStream.close();
 
                 byte[] fileBytes = os.toByteArray();
                 byte[] bytes = EncryptionUtility.decryptData(EncryptionUtility.parseStringToSecretKey(password), fileBytes);
@@ -92,10 +93,9 @@ public class DecryptVoiceTask extends AsyncTask<Void, Void, Integer> {
                     return ERROR_INVALID_KEYS;
                 }
 
-                FileOutputStream fileOs = new FileOutputStream(filePath);
-
-                fileOs.write(bytes);
-                fileOs.close();
+                try (FileOutputStream fileOs = new FileOutputStream(filePath)) {
+                    fileOs.write(bytes);
+                }
 
                 return SUCCESS;
             }
@@ -122,6 +122,10 @@ public class DecryptVoiceTask extends AsyncTask<Void, Void, Integer> {
                 return;
             case ERROR_INTERNET:
                 consumer.accept(false);
+                // The activity is weakly held: once the user has left it, no dialog is shown.
+                if (a == null) {
+                    return;
+                }
                 // Retrying just constructs a new task, which starts itself.
                 a.showInternetErrorDialog((dialog, which) -> new DecryptVoiceTask(a, message, consumer));
                 return;
@@ -139,6 +143,9 @@ public class DecryptVoiceTask extends AsyncTask<Void, Void, Integer> {
                 break;
         }
 
+        if (a == null) {
+            return;
+        }
         new AlertDialog.Builder(a)
                 .setTitle(title)
                 .setMessage(description == -1 ? "" : a.getString(description))

@@ -56,10 +56,14 @@ public class EncryptionUtility {
     }
 
     public static byte[] decryptData(SecretKey secretKey, byte[] data) {
+        // Data too short for its nonce size and nonce fails like any other undecryptable data.
+        if (data.length < 4) {
+            return new byte[0];
+        }
         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
         int nonceSize = byteBuffer.getInt();
 
-        if (nonceSize < 12 || nonceSize >= 16) {
+        if (nonceSize < 12 || nonceSize >= 16 || nonceSize > byteBuffer.remaining()) {
             return new byte[0];
         }
 

@@ -49,7 +49,9 @@ public class UserUtility {
 
     public static void saveUserToPreferences(AppCompatActivity activity, Map<String, Object> userMap, String password) {
         final SharedPreferences sharedPreferences = activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-        Set<String> userCacheSet = sharedPreferences.getStringSet("userCache", new ArraySet<>());
+        // A copy: the set preferences return must not change, and one stored back equal to it
+        // would not be written.
+        Set<String> userCacheSet = new ArraySet<>(sharedPreferences.getStringSet("userCache", new ArraySet<>()));
 
         Iterator<String> iterator = userCacheSet.iterator();
         while (iterator.hasNext()) {
