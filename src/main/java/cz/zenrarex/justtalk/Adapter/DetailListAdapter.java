@@ -318,7 +318,8 @@ public class DetailListAdapter extends Adapter<DetailListAdapter.ViewHolder> {
                                     activity.onBackPressed();
                                     return;
                                 }
-                                members.remove(position);
+                                // The member itself: an earlier removal may have moved it.
+                                members.remove(member);
                                 notifyDataSetChanged();
                             });
                             activity.toggleGif(true);

@@ -106,6 +106,10 @@ public class SwipeLeftListener implements View.OnTouchListener {
         if (downView != null) {
             downX = event.getRawX();
             downY = event.getRawY();
+            // A gesture that ended without a release leaves its tracker behind.
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
+            }
             velocityTracker = VelocityTracker.obtain();
             velocityTracker.addMovement(event);
 
