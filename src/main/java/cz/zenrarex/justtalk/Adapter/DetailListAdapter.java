@@ -35,6 +35,7 @@ import cz.zenrarex.justtalk.Utils.UserUtility;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -353,7 +354,7 @@ public class DetailListAdapter extends Adapter<DetailListAdapter.ViewHolder> {
                     SharedPreferences preferences = DetailListAdapter.this.activity.getSharedPreferences(UserUtility.getPreferencesKey(), Context.MODE_PRIVATE);
                     // A copy: the set preferences return must not change, and one stored back equal
                     // to it would not be written.
-                    Set<String> userCache = new ArraySet<>(preferences.getStringSet("userCache", new ArraySet<>()));
+                    Set<String> userCache = new HashSet<>(preferences.getStringSet("userCache", new ArraySet<>()));
                     for (Iterator<String> iterator = userCache.iterator(); iterator.hasNext(); ) {
                         String data = iterator.next();
                         User checkUser = new Gson().fromJson(data, User.class);

@@ -12,6 +12,7 @@ import cz.zenrarex.justtalk.Activity.MainActivity;
 import cz.zenrarex.justtalk.Api.Entity.User;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -51,7 +52,7 @@ public class UserUtility {
         final SharedPreferences sharedPreferences = activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         // A copy: the set preferences return must not change, and one stored back equal to it
         // would not be written.
-        Set<String> userCacheSet = new ArraySet<>(sharedPreferences.getStringSet("userCache", new ArraySet<>()));
+        Set<String> userCacheSet = new HashSet<>(sharedPreferences.getStringSet("userCache", new ArraySet<>()));
 
         Iterator<String> iterator = userCacheSet.iterator();
         while (iterator.hasNext()) {
