@@ -22,7 +22,6 @@ public class SwipeLeftListener implements View.OnTouchListener {
 
     private final long animationTime;
     private int swipePosition;
-    private View pendingSwipeView;
 
     public interface OnSwipeCallback {
         void onSwipe(RecyclerView recyclerView, int swipePosition, boolean leftDirection);
@@ -312,7 +311,6 @@ public class SwipeLeftListener implements View.OnTouchListener {
             dismissView.setLayoutParams(lp);
         });
 
-        pendingSwipeView = dismissView;
         animator.start();
     }
 }
