@@ -294,7 +294,7 @@ public abstract class Activity extends AppCompatActivity {
         }).start();
 
         getMessageEditor().clear().apply();
-        SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_PATH, 0);
+        SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_PATH, Context.MODE_PRIVATE);
 
         // commit writes synchronously, so the removals are on disk before MainActivity starts.
         preferences

@@ -145,9 +145,9 @@ public class CommentActivity extends Activity {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)findViewById(R.id.record_label).getLayoutParams();
         params.topMargin = 0;
 
-        // API 30 and above use the decor-fitting call, while older versions clear the no-limits
+        // Android 11 and above use the decor-fitting call, while older versions clear the no-limits
         // flag; both keep content out from under the system bars.
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             getWindow().setDecorFitsSystemWindows(true);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

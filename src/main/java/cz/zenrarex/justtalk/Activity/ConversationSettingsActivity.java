@@ -121,8 +121,8 @@ public class ConversationSettingsActivity extends Activity{
 
         // Editing controls are wired only for the conversation's creator.
         if(MainActivity.user.equals(conversation.creator)){
-            // 6 is EditorInfo.IME_ACTION_DONE, so the keyboard shows a Done key.
-            nameInput.setImeOptions(6);
+            // The keyboard shows a Done key.
+            nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
             nameInput.setOnEditorActionListener((view, actionId, event) -> {
                 // event is null for soft-keyboard actions, so it is checked before use. A hardware
                 // Enter counts only on key down, which saves once per press.

@@ -253,7 +253,7 @@ public class DashboardActivity extends ActivityNavigation {
             /**
              * User doesn't have anything stored locally. Giphy is displayed and the list is hidden.
              */
-            SharedPreferences preferences = getSharedPreferences("JT_CACHE", MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences(PREFERENCES_PATH, MODE_PRIVATE);
             // The cache key is the setup key plus "_1", e.g. "DASHBOARD_VOICE_LIST_1".
             if (!preferences.contains(getInitTaskSetup().getPreferencesKey() + "_1")) {
                 toggleGif(true);
@@ -369,7 +369,7 @@ public class DashboardActivity extends ActivityNavigation {
      * @param intent Intent opened after initialization, or null.
      */
     public void checkVersion(ApiResponse response, Intent intent) {
-        SharedPreferences preferences = getSharedPreferences("JT_CACHE", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_PATH, MODE_PRIVATE);
 
         // Internet exception has been thrown - load response from share preferences.
         if (response.getMessage() == ApiResponseMessage.INTERNET_ERROR && preferences.contains("VERSION_TASK_LAST")) {
@@ -503,7 +503,7 @@ public class DashboardActivity extends ActivityNavigation {
      */
     @Override
     protected void updateCommentedVoice() {
-        SharedPreferences preferences = getSharedPreferences("JT_CACHE", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_PATH, MODE_PRIVATE);
         String prefKey = getInitTaskSetup().getPreferencesKey() + "_1";
 
         ApiResponse response = new Gson().fromJson(preferences.getString(prefKey, ""), ApiResponse.class);

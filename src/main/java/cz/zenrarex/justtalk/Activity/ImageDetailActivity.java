@@ -58,7 +58,7 @@ public class ImageDetailActivity extends DialogDetail {
 
         view.findViewById(R.id.image_dialog_comment).setOnClickListener(
                 v -> {
-                    consumer.accept(1);
+                    consumer.accept(TYPE_IMAGE_COMMENT);
                 });
 
         ImageView image = view.findViewById(R.id.image_dialog_image);
@@ -67,7 +67,7 @@ public class ImageDetailActivity extends DialogDetail {
         // code "x1", image "jpg" gives "ann/x1.jpg"; imageFull "png" gives "ann/x1-full.png".
         String imagePath =
                 voice.imageFull.isEmpty() ? "." + voice.image : "-full." + voice.imageFull;
-        ((Activity)getActivity()).loadImage(image, "voice", voice.author.username + '/' + voice.code + imagePath);
+        ((Activity)getActivity()).loadImage(image, Activity.IMAGE_TYPE_VOICE, voice.author.username + '/' + voice.code + imagePath);
 
         return view;
     }

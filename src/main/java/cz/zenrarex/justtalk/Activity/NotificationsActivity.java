@@ -31,8 +31,8 @@ public class NotificationsActivity extends ActivityNavigation {
 
         overridePendingTransition(0, 0);
         super.onCreate(savedInstanceState);
-        // Item 1 gets the white icon because this screen is the second navigation entry.
-        navigation.getMenu().getItem(1).setIcon(R.drawable.voice_below_liked_white);
+        // The notifications item gets the white icon on its own screen.
+        navigation.getMenu().getItem(NAVIGATION_NOTIFICATION_ICON_POSITION).setIcon(R.drawable.voice_below_liked_white);
 
         RecyclerView list = findViewById(R.id.notification_list);
         list.setHasFixedSize(true);

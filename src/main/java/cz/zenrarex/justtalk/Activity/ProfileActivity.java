@@ -150,7 +150,7 @@ public class ProfileActivity extends ActivityNavigation {
      * copy the current user is kept. The voice adapter is only created here.
      */
     protected void initBeforeFirstResponse(ApiResponse response) {
-        SharedPreferences sharedPreferences = getSharedPreferences("JT_CACHE", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_PATH, MODE_PRIVATE);
         String jsonCode = "PROFILE_" + user.username + "_USER_JSON";
 
         if (response.data != null && response.data.containsKey("user")) {

@@ -97,7 +97,7 @@ public class SettingsActivity extends ActivityNavigation
         ImageView profileImage = findViewById(R.id.settings_profile_image);
 
         //ustawienie zdjęcia profilowego
-        loadImage(profileImage, "profile", MainActivity.user.getProfileImage() + ".png");
+        loadImage(profileImage, IMAGE_TYPE_PROFILE, MainActivity.user.getProfileImage() + ".png");
 
         //znalezienie przycisku zmiany zdjęcia
         ImageView addProfileImage = findViewById(R.id.settings_add_profile_image);

@@ -101,7 +101,7 @@ class VoiceDetailActivity : DialogDetail() {
         val dialogImage = view?.findViewById<ImageView>(R.id.voice_dialog_image)
         val image = getVoice()?.image
         if (image != null && image.isNotEmpty()) {
-            activity?.loadImage(dialogImage, "voice", "${getVoice()?.author?.username}/${getVoice()?.code}.${image}")
+            activity?.loadImage(dialogImage, Activity.IMAGE_TYPE_VOICE, "${getVoice()?.author?.username}/${getVoice()?.code}.${image}")
         } else {
             dialogImage?.setImageResource(R.drawable.placeholder)
         }

@@ -16,9 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
+import cz.zenrarex.justtalk.Activity.Activity;
 import cz.zenrarex.justtalk.Activity.ActivityNavigation;
 import cz.zenrarex.justtalk.Activity.CommentActivity;
 import cz.zenrarex.justtalk.Activity.DashboardActivity;
+import cz.zenrarex.justtalk.Activity.DialogDetail;
 import cz.zenrarex.justtalk.Activity.ImageDetailActivity;
 import cz.zenrarex.justtalk.Activity.MainActivity;
 import cz.zenrarex.justtalk.Activity.ProfileActivity;
@@ -316,7 +318,7 @@ public class VoiceListAdapter extends Adapter<VoiceListAdapter.ViewHolder> {
             // Path is author/code.extension, e.g. username "u1", code "x7", image "png" gives
             // "u1/x7.png".
             String uri = voice.author.username + "/" + voice.code + '.' + voice.image;
-            activity.loadImage(this.voiceImage, "voice", uri);
+            activity.loadImage(this.voiceImage, Activity.IMAGE_TYPE_VOICE, uri);
             this.voiceImage.setOnClickListener(v -> {
                 FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                 // Any detail dialog still attached is removed in the same transaction, so only one
@@ -331,16 +333,15 @@ public class VoiceListAdapter extends Adapter<VoiceListAdapter.ViewHolder> {
                 ImageDetailActivity newFragment = new ImageDetailActivity();
                 newFragment.setStyle(ImageDetailActivity.STYLE_NORMAL, R.style.ImageDialogStyle);
                 newFragment.voice = voice;
-                // action chosen in the image detail: 0 like, 1 comment, 2 share
                 newFragment.consumer = (Integer action) -> {
                     switch (action) {
-                        case 0:
+                        case DialogDetail.TYPE_IMAGE_LIKE:
                             this.itemLike.callOnClick();
                             break;
-                        case 1:
+                        case DialogDetail.TYPE_IMAGE_COMMENT:
                             this.itemComment.callOnClick();
                             break;
-                        case 2:
+                        case DialogDetail.TYPE_IMAGE_SHARE:
                             this.itemShare.callOnClick();
                             break;
                         default:

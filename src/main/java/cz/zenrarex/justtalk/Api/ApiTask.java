@@ -42,7 +42,7 @@ public class ApiTask extends AsyncTask<Void, Void, ApiResponse> {
         this.params = params;
         this.files = files;
 
-        this.params.put("version", Integer.toString(1620));
+        this.params.put("version", Integer.toString(MainActivity.APP_VERSION));
         this.params.put("type", apiTaskMethod.getType());
         this.params.put("method", apiTaskMethod.getMethod());
 

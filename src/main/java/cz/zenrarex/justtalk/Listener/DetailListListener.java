@@ -66,11 +66,11 @@ public class DetailListListener implements View.OnClickListener {
         }
 
         Intent intent = new Intent(activity, DetailListActivity.class);
-        intent.putExtra("DL_ANAME", title);
+        intent.putExtra(DetailListActivity.DETAIL_LIST_ACTIVITY_NAME, title);
         // The entity that was not given is sent as an empty string rather than left out.
-        intent.putExtra("DL_USERNAME", (user == null) ? "" : user.username);
-        intent.putExtra("DL_UNIQUE_CODE", (voice == null) ? "" : voice.code);
-        intent.putExtra("DL_METHOD", method.name());
+        intent.putExtra(DetailListActivity.DETAIL_LIST_USERNAME, (user == null) ? "" : user.username);
+        intent.putExtra(DetailListActivity.DETAIL_LIST_UNIQUE_CODE, (voice == null) ? "" : voice.code);
+        intent.putExtra(DetailListActivity.DETAIL_LIST_METHOD, method.name());
 
         activity.startActivity(intent);
     }
