@@ -192,23 +192,21 @@ public abstract class Activity extends AppCompatActivity {
     }
 
     protected void getPermissions(String[] permissions, Consumer<Boolean> granted) {
-        List<String> preGranted = new ArrayList<>();
-        // The zero-length array only gives toArray its element type.
-        String[] rejectedPermissions = {};
+        List<String> notGranted = new ArrayList<>();
 
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
-                preGranted.add(permission);
+                notGranted.add(permission);
             }
         }
 
         // Only permissions not yet held are requested. If all are held, the callback runs at once.
         // A new request replaces a pending callback.
-        if (preGranted.size() > 0) {
+        if (notGranted.size() > 0) {
             ActivityCompat.requestPermissions(
                     this,
-                    preGranted.toArray(rejectedPermissions),
+                    notGranted.toArray(new String[0]),
                     Activity.PERMISSIONS_REQUEST_CODE
             );
 
@@ -530,7 +528,7 @@ public abstract class Activity extends AppCompatActivity {
         PulsatorLayout pulsator;
 
         try {
-            pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
+            pulsator = findViewById(R.id.pulsator);
             this.recorder = new MediaRecorder();
             this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -604,7 +602,7 @@ public abstract class Activity extends AppCompatActivity {
         // A fresh timer task is needed for the next recording.
         this.runnable = new RecordTimeTask(this);
 
-        PulsatorLayout pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
+        PulsatorLayout pulsator = findViewById(R.id.pulsator);
 
         // Not every screen has a pulsator.
         if (pulsator != null) {

@@ -69,7 +69,7 @@ public class ConversationActivity extends Activity {
         ConversationsActivity.unreadConversations.remove(this.conversation.id);
         this.initUI();
 
-        RecyclerView list = (RecyclerView) this.findViewById(R.id.conversation_list);
+        RecyclerView list = this.findViewById(R.id.conversation_list);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(this));
         this.adapter = new MessageAdapter(this, new ArrayList<>());
@@ -361,10 +361,9 @@ public class ConversationActivity extends Activity {
             // One random key encrypts the audio. That key is then encrypted once with the author's
             // public key and once with the recipient's, so both sides can recover it.
             SecretKey key = EncryptionUtility.generateSecretKey();
-            String stringKey = EncryptionUtility.parseSecretKeyToString(key);
-            password = stringKey;
-            String authorPassword = EncryptionUtility.encryptPassword(MainActivity.user.getPublicKey(), stringKey);
-            String recipientPassword = EncryptionUtility.encryptPassword(this.conversation.recipient.getPublicKey(), stringKey);
+            password = EncryptionUtility.parseSecretKeyToString(key);
+            String authorPassword = EncryptionUtility.encryptPassword(MainActivity.user.getPublicKey(), password);
+            String recipientPassword = EncryptionUtility.encryptPassword(this.conversation.recipient.getPublicKey(), password);
             // An empty result counts as failure. Closing the dialog in any way ends the recording
             // without uploading.
             if (authorPassword.isEmpty() || recipientPassword.isEmpty()) {
@@ -438,7 +437,7 @@ public class ConversationActivity extends Activity {
 
         // Seconds since the epoch, narrowed to int and also stored on the conversation. For
         // example, 1,700,000,123,456 ms becomes 1,700,000,123.
-        int datetime = this.conversation.datetime = Long.valueOf(System.currentTimeMillis() / 1000).intValue();
+        int datetime = this.conversation.datetime = (int) (System.currentTimeMillis() / 1000);
         if (!this.conversation.group) {
             String password = (String) response.data.get("password");
             // The plaintext key is kept locally under "CONVERSATION_<id>_<code>_PASS". This
@@ -450,7 +449,7 @@ public class ConversationActivity extends Activity {
         messageMap.put("conversation", this.conversation);
         messageMap.put("author", MainActivity.user);
         messageMap.put("length", Double.parseDouble((String) messageMap.get("length")));
-        messageMap.put("datetime", Integer.valueOf(datetime).doubleValue());
+        messageMap.put("datetime", (double) datetime);
         messageMap.put("boxed", false);
 
         this.addMessageToAdapter(new Message(messageMap, this.conversation));

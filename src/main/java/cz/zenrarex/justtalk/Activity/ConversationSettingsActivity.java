@@ -93,18 +93,18 @@ public class ConversationSettingsActivity extends Activity{
     }
 
     private void initUI(){
-        TextView title = (TextView) findViewById(R.id.title_settings);
+        TextView title = findViewById(R.id.title_settings);
         title.setText(conversation.getTitle());
 
-        ImageView profileImage = (ImageView) findViewById(R.id.settings_profile_image);
+        ImageView profileImage = findViewById(R.id.settings_profile_image);
         // The image lives under "messages/<conversation id>" as "<image>.png".
         loadImage(profileImage, "messages/" + conversation.id, conversation.image + ".png");
 
-        EditText nameInput  = (EditText) findViewById(R.id.settings_name);
+        EditText nameInput  = findViewById(R.id.settings_name);
         nameInput.setText(conversation.getTitle());
 
-        ImageView profileImageChange  = (ImageView) findViewById(R.id.settings_add_profile_image);
-        ImageView newConversationButton = (ImageView) findViewById(R.id.new_conversation_button);
+        ImageView profileImageChange  = findViewById(R.id.settings_add_profile_image);
+        ImageView newConversationButton = findViewById(R.id.new_conversation_button);
         View listLabel  = findViewById(R.id.record_label);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) listLabel.getLayoutParams();
 
@@ -234,7 +234,7 @@ public class ConversationSettingsActivity extends Activity{
             }
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(nameTextInput.getWindowToken(), 0);
-            TextView title = (TextView) findViewById(R.id.title_settings);
+            TextView title = findViewById(R.id.title_settings);
             title.setText(name);
             // Mirrors the new title into updateConversation, so ConversationsActivity patches that
             // row on return without reloading.
@@ -305,14 +305,14 @@ public class ConversationSettingsActivity extends Activity{
                     // updateConversation is set. Otherwise the old image stays on screen.
                     if(res.data.containsKey("image") && ConversationsActivity.updateConversation != null){
                         ConversationsActivity.updateConversation.image = (String) res.data.get("image");
-                        ImageView imageView = (ImageView) findViewById(R.id.settings_profile_image);
+                        ImageView imageView = findViewById(R.id.settings_profile_image);
                         loadImage(imageView, "messages/" + conversation.id, res.data.get("image") + ".png");
                     }
                 });
             };
 
             // Sent as SAVE_CONVERSATION with the id field plus a file part named "image".
-            ApiTask conversationImageEdit = new ApiTask(this, ApiTaskMethod.SAVE_CONVERSATION, consumer, new HashMap<String, String>(){{
+            new ApiTask(this, ApiTaskMethod.SAVE_CONVERSATION, consumer, new HashMap<String, String>(){{
                 put("id", conversation.id);
             }}, new HashMap<String, ApiFile>(){{
                 put("image", new ApiFile("image", bytes));
@@ -333,7 +333,7 @@ public class ConversationSettingsActivity extends Activity{
             runOnUiThread(() -> {
                 if(!res.status){
                     showInternetErrorDialog((DialogInterface dialog, int which) -> {
-                        ((View) findViewById(R.id.new_conversation_button)).callOnClick();
+                        findViewById(R.id.new_conversation_button).callOnClick();
                     });
                     toggleGif(false);
                     return;
@@ -344,7 +344,7 @@ public class ConversationSettingsActivity extends Activity{
         };
         toggleGif(true);
 
-        ApiTask setParticipants = new ApiTask(this, ApiTaskMethod.CHANGE_CONVERSATION, consumer, new HashMap<String, String>(){{
+        new ApiTask(this, ApiTaskMethod.CHANGE_CONVERSATION, consumer, new HashMap<String, String>(){{
             put("id", conversation.id);
             put("recipientList", new Gson().toJson(users));
         }});

@@ -52,7 +52,7 @@ public class ConversationsActivity extends Activity{
         overridePendingTransition(0, 0);
         super.onCreate(savedInstanceState);
 
-        ((ImageView) findViewById(R.id.new_conversation_button)).setOnClickListener((View v) -> {
+        findViewById(R.id.new_conversation_button).setOnClickListener((View v) -> {
             if( NavigationListener.BLOCK_NAVIGATION ){
                 return;
             }
@@ -73,20 +73,20 @@ public class ConversationsActivity extends Activity{
         }
 
         findViewById(R.id.show_requests_button).setOnClickListener((View v) -> {
-            // XOR with true flips the mode between conversations and requests.
-            showingRequests = showingRequests ^ true;
+            // Flips the mode between conversations and requests.
+            showingRequests = !showingRequests;
             ((ImageView) v).setImageResource(showingRequests ? R.drawable.conversation_requests_click : R.drawable.conversation_requests);
             refreshList();
         });
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_conversation_list);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.refresh_conversation_list);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             refreshList();
             // The pull indicator stops at once, and the toggleGif spinner shows progress instead.
             swipeRefreshLayout.setRefreshing(false);
         });
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.conversation_list);
+        RecyclerView list = findViewById(R.id.conversation_list);
 
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setHasFixedSize(true);
@@ -198,7 +198,7 @@ public class ConversationsActivity extends Activity{
                     initTask();
                 });
             };
-            ApiTask setParticipants = new ApiTask(this, ApiTaskMethod.CHANGE_CONVERSATION, consumer, new HashMap<String, String>(){{
+            new ApiTask(this, ApiTaskMethod.CHANGE_CONVERSATION, consumer, new HashMap<String, String>(){{
                 // Only the recipient list is sent, with no conversation id.
                 put("recipientList", new Gson().toJson(users));
             }});
@@ -211,7 +211,7 @@ public class ConversationsActivity extends Activity{
         // The "new requests" icon is shown only in conversation mode. The flag is removed from the
         // data after use.
         if(!showingRequests
-                && response.data != null && Boolean.valueOf(true).equals(response.data.get("unreadRequest"))) {
+                && response.data != null && Boolean.TRUE.equals(response.data.get("unreadRequest"))) {
             response.data.remove("unreadRequest");
             ((ImageView) findViewById(R.id.show_requests_button)).setImageResource(R.drawable.conversation_requests_new);
         }
@@ -284,7 +284,7 @@ public class ConversationsActivity extends Activity{
 
     @Override
     protected TextView getErrorView() {
-        return (TextView) findViewById(R.id.conversation_list_error);
+        return findViewById(R.id.conversation_list_error);
     }
 
     @Override

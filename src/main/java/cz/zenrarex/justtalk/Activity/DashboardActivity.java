@@ -293,7 +293,7 @@ public class DashboardActivity extends ActivityNavigation {
 
         // "code" is sent only when the notification intent carries it, which only
         // SHOW_VOICE_COMMENTS sets.
-        new ApiTask(this, ApiTaskMethod.INITIAL_DATA, consumer, taskIntent == null || taskIntent.hasExtra("code") == false ? new HashMap<>() : new HashMap<String, String>() {{
+        new ApiTask(this, ApiTaskMethod.INITIAL_DATA, consumer, taskIntent == null || !taskIntent.hasExtra("code") ? new HashMap<>() : new HashMap<String, String>() {{
             put("code", taskIntent.getStringExtra("code"));
         }});
     }

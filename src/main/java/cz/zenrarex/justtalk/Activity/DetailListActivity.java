@@ -54,7 +54,7 @@ public class DetailListActivity extends Activity {
         ((TextView) findViewById(R.id.title_settings)).setText(intent.getIntExtra(DETAIL_LIST_ACTIVITY_NAME, R.string.title_activity_detail_list));
 
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.detail_list);
+        RecyclerView recyclerView = findViewById(R.id.detail_list);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager

@@ -1,7 +1,6 @@
 package cz.zenrarex.justtalk.Activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -355,7 +354,7 @@ public class RecordActivity extends ActivityNavigation {
         findViewById(R.id.record_replay).setVisibility(View.VISIBLE);
         findViewById(R.id.item_play).setOnClickListener(new ItemPlayListener(this, findViewById(R.id.item_play), new Playable() {
             @Override
-            public String getPlayURL(cz.zenrarex.justtalk.Activity.Activity context) {
+            public String getPlayURL(Activity context) {
                 return getOutputFile().getPath();
             }
 

@@ -2,7 +2,6 @@ package cz.zenrarex.justtalk.Activity;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -53,7 +52,7 @@ public class RegisterActivity extends ActivityAuth
         tcs.setMovementMethod(LinkMovementMethod.getInstance());
 
         //ustawienie sformatowanego tekstu
-        tcs.setText((Spannable) Html.fromHtml(getString(R.string.terms_conditions)
+        tcs.setText(Html.fromHtml(getString(R.string.terms_conditions)
                 .replace("&lt;","<")
                 .replace("&gt;",">")
         ));

@@ -58,16 +58,14 @@ class VoiceDetailActivity : DialogDetail() {
         val voiceList = activity?.findViewById<RecyclerView>(R.id.voice_list)
 
         voiceList?.let {
-            val voicePosition = voicesPosition
             // Scrolls one row past the current voice, except when the position equals the item
             // count.
-            val position = if (voicePosition == it.layoutManager?.itemCount) voicesPosition else voicesPosition + 1
+            val position = if (voicesPosition == it.layoutManager?.itemCount) voicesPosition else voicesPosition + 1
             it.smoothScrollToPosition(position)
         }
 
         consumer = Consumer { type ->
-            var viewByPosition: View? = voiceList?.layoutManager?.findViewByPosition(voicesPosition + ((voiceList?.adapter as Adapter?)?.extra ?: 0))
-            val itemView: RelativeLayout? = viewByPosition as RelativeLayout?
+            val itemView = voiceList?.layoutManager?.findViewByPosition(voicesPosition + ((voiceList?.adapter as Adapter?)?.extra ?: 0)) as RelativeLayout?
 
             when (type) {
                 TYPE_IMAGE_LIKE -> itemView?.findViewById<ImageView>(R.id.item_like)?.also {

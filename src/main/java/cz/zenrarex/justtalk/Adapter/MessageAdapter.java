@@ -66,9 +66,8 @@ public class MessageAdapter extends Adapter<MessageAdapter.ViewHolder> {
         // wherever the list has moved it meanwhile.
         Consumer<ApiResponse> onResponse = (response) -> {
             if (!response.status) {
-                ConversationActivity mainActivity = (ConversationActivity) activity;
-                mainActivity.runOnUiThread(() -> {
-                    mainActivity.showInternetErrorDialog((dialog, which) -> boxMessage(recyclerView, messages.indexOf(message)));
+                activity.runOnUiThread(() -> {
+                    activity.showInternetErrorDialog((dialog, which) -> boxMessage(recyclerView, messages.indexOf(message)));
                 });
                 return;
             }

@@ -2,7 +2,6 @@ package cz.zenrarex.justtalk.Adapter;
 
 import android.content.Intent;
 import android.text.Html;
-import android.text.Spannable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +113,7 @@ public class NotificationAdapter extends Adapter<NotificationAdapter.ViewHolder>
             // Only the part of text before the first '[' is used as a string resource name, e.g.
             // "abc[x]" looks up "abc". The author's name, bold and black, is its format argument
             // and the result is parsed as HTML.
-            itemName.setText((Spannable) Html.fromHtml(getStringResourceByName(notification.text.split("\\[")[0], "<span style=\"color: #000000\"><b>" + notification.author.username + "</b></span>")));
+            itemName.setText(Html.fromHtml(getStringResourceByName(notification.text.split("\\[")[0], "<span style=\"color: #000000\"><b>" + notification.author.username + "</b></span>")));
 
             // Only notifications tied to a voice open it. The Dashboard is told to show that
             // voice's comments by its code.

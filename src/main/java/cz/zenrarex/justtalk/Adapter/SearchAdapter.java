@@ -101,7 +101,7 @@ public class SearchAdapter extends Adapter<SearchAdapter.ViewHolder> {
                     // At most 10 users in total, counting initial and selected ones. Deselecting
                     // is still allowed at the cap.
                     if (sActivity.selectedUsers.size() + sActivity.initialUsers.size() >= 10 && !sActivity.selectedUsers.contains(user)) {
-                        EditText field = (EditText) sActivity.findViewById(R.id.search_field);
+                        EditText field = sActivity.findViewById(R.id.search_field);
 
                         field.setError(SearchAdapter.this.activity.getString(R.string.error_too_many_users));
                         field.requestFocus();
@@ -144,7 +144,7 @@ public class SearchAdapter extends Adapter<SearchAdapter.ViewHolder> {
             this.voiceTag.setOnClickListener((v) -> {
                 // At most three tags; deselecting is still allowed at the limit.
                 if (tagActivity.selectedTags.size() >= 3 && !tagActivity.selectedTags.contains(tag)) {
-                    EditText field = (EditText) tagActivity.findViewById(R.id.search_field);
+                    EditText field = tagActivity.findViewById(R.id.search_field);
 
                     field.setError(SearchAdapter.this.activity.getResources().getString(R.string.max_three_tags));
                     field.requestFocus();
@@ -241,7 +241,7 @@ public class SearchAdapter extends Adapter<SearchAdapter.ViewHolder> {
         this.entities = this.entities.stream().filter(entity -> {
             // Selected users and tags are kept even if they no longer match, so a selection never
             // drops out of view.
-            if (this.activity instanceof SearchActivity && ((SearchActivity) this.activity).selectingUsers && ((SearchActivity) this.activity).selectedUsers.contains((User) entity))
+            if (this.activity instanceof SearchActivity && ((SearchActivity) this.activity).selectingUsers && ((SearchActivity) this.activity).selectedUsers.contains(entity))
                 return true;
             if (this.activity instanceof TagActivity && ((TagActivity) this.activity).selectedTags.contains(entity.getName()))
                 return true;

@@ -69,36 +69,34 @@ public class DecryptVoiceTask extends AsyncTask<Void, Void, Integer> {
 
         try {
             String url = MainActivity.API_URL + "/data/messages/" + message.conversation.id + "/" + message.code + ".enc";
-            URLConnection c = new URL(url).openConnection();
-            InputStream encryptionStream = c.getInputStream();
+            URLConnection connection = new URL(url).openConnection();
+            InputStream encryptionStream = connection.getInputStream();
 
-            while (true) {
-                ByteArrayOutputStream os = new ByteArrayOutputStream();
-                // The whole response is buffered in memory; an OutOfMemoryError here is reported
-                // as ERROR_OUTDATED_DEVICE.
-                int data = encryptionStream.read();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            // The whole response is buffered in memory; an OutOfMemoryError here is reported
+            // as ERROR_OUTDATED_DEVICE.
+            int data = encryptionStream.read();
 
-                while (data != -1) {
-                    os.write(data);
-                    data = encryptionStream.read();
-                }
-                os.flush();
-                encryptionStream.close();
-
-                byte[] fileBytes = os.toByteArray();
-                byte[] bytes = EncryptionUtility.decryptData(EncryptionUtility.parseStringToSecretKey(password), fileBytes);
-
-                // An empty decryption result is treated as a wrong key.
-                if(bytes.length == 0) {
-                    return ERROR_INVALID_KEYS;
-                }
-
-                try (FileOutputStream fileOs = new FileOutputStream(filePath)) {
-                    fileOs.write(bytes);
-                }
-
-                return SUCCESS;
+            while (data != -1) {
+                os.write(data);
+                data = encryptionStream.read();
             }
+            os.flush();
+            encryptionStream.close();
+
+            byte[] fileBytes = os.toByteArray();
+            byte[] bytes = EncryptionUtility.decryptData(EncryptionUtility.parseStringToSecretKey(password), fileBytes);
+
+            // An empty decryption result is treated as a wrong key.
+            if(bytes.length == 0) {
+                return ERROR_INVALID_KEYS;
+            }
+
+            try (FileOutputStream fileOs = new FileOutputStream(filePath)) {
+                fileOs.write(bytes);
+            }
+
+            return SUCCESS;
         } catch(IllegalArgumentException e) {
             return ERROR_INVALID_KEYS;
         } catch(OutOfMemoryError e) {
