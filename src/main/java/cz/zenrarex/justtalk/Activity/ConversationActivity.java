@@ -76,11 +76,11 @@ public class ConversationActivity extends Activity {
         list.setAdapter(this.adapter);
 
         if (this.conversation.group) {
-            list.setOnTouchListener(new SwipeLeftListener(list, (view, index, id) -> {
+            list.setOnTouchListener(new SwipeLeftListener(list, (recyclerView, index, leftDirection) -> {
                 // Swiping to box a message is ignored while a message is playing. The swiped
                 // child's adapter position indexes the messages.
                 if (ConversationActivity.spotifyModePosition == -1)
-                    this.adapter.boxMessage(view, view.getChildAdapterPosition(view.getChildAt(index)));
+                    this.adapter.boxMessage(recyclerView, recyclerView.getChildAdapterPosition(recyclerView.getChildAt(index)));
             }, true));
         }
 
@@ -326,7 +326,7 @@ public class ConversationActivity extends Activity {
 
         // true is returned before the permission result arrives. The right button appears only if
         // the base class actually starts recording.
-        this.getPermissions(new String[]{ Manifest.permission.RECORD_AUDIO }, (anyDenied) -> {
+        this.getPermissions(new String[]{ Manifest.permission.RECORD_AUDIO }, (granted) -> {
             if (super.startRecording())
                 this.findViewById(R.id.button_right).setVisibility(View.VISIBLE);
         });

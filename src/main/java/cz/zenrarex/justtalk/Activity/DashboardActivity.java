@@ -309,7 +309,7 @@ public class DashboardActivity extends ActivityNavigation {
         // Cancelling, dismissing or pressing the negative button all finish the whole task; Retry
         // drops the dismiss listener first, so the app stays open.
         AlertDialog.Builder dialog = new AlertDialog.Builder(DashboardActivity.this)
-                .setNegativeButton(R.string.cancel_it, (dialog1, which) -> {
+                .setNegativeButton(R.string.cancel_it, (dialogInterface, which) -> {
                     finishAffinity();
                 })
                 .setOnDismissListener(dialogInterface -> {
@@ -328,8 +328,8 @@ public class DashboardActivity extends ActivityNavigation {
             case INTERNET_ERROR: {
                 dialog.setTitle(R.string.internet_error)
                         .setMessage(R.string.error_internet)
-                        .setPositiveButton(R.string.retry, (dialog12, which) -> {
-                            ((AlertDialog) dialog12).setOnDismissListener(null);
+                        .setPositiveButton(R.string.retry, (dialogInterface, which) -> {
+                            ((AlertDialog) dialogInterface).setOnDismissListener(null);
                             startVersionTask();
                         });
                 break;
@@ -343,7 +343,7 @@ public class DashboardActivity extends ActivityNavigation {
             case VERSION_NOT_COMPATIBLE: {
                 dialog.setTitle(R.string.update_required)
                         .setMessage(R.string.please_consider_updating)
-                        .setPositiveButton(R.string.update, (dialog13, which) -> {
+                        .setPositiveButton(R.string.update, (dialogInterface, which) -> {
                             final String appPackageName = getPackageName();
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));

@@ -69,9 +69,9 @@ abstract class DialogDetail : DialogFragment() {
         }
     }
 
-    fun setImageResource(imageView: ImageView, condition: Boolean?, tru: Int?, falz: Int?) {
+    fun setImageResource(imageView: ImageView, condition: Boolean?, whenTrue: Int?, whenFalse: Int?) {
         // A null condition counts as false, and a missing drawable falls back to -1.
-        imageView.setImageResource(if (true == condition) tru ?: -1 else falz ?: -1)
+        imageView.setImageResource(if (true == condition) whenTrue ?: -1 else whenFalse ?: -1)
     }
 
 }

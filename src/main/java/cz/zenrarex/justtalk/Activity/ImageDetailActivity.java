@@ -38,9 +38,9 @@ public class ImageDetailActivity extends DialogDetail {
          * Offset the views by the status bar and navigation bar heights.
          */
         int statusBarHeight = UiUtils.getResourceHeight(getDialog().getContext(), "status_bar_height");
-        View statusBar = dialog.findViewById(R.id.image_dialog_close);
+        View closeButton = dialog.findViewById(R.id.image_dialog_close);
         // The close button is pushed below the status bar.
-        statusBar.setPadding(0, statusBarHeight, 0, 0);
+        closeButton.setPadding(0, statusBarHeight, 0, 0);
 
         int navigationBarHeight = UiUtils.getResourceHeight(getDialog().getContext(), "navigation_bar_height");
 

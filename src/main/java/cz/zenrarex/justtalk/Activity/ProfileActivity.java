@@ -151,15 +151,15 @@ public class ProfileActivity extends ActivityNavigation {
      */
     protected void initBeforeFirstResponse(ApiResponse response) {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_PATH, MODE_PRIVATE);
-        String jsonCode = "PROFILE_" + user.username + "_USER_JSON";
+        String userJsonKey = "PROFILE_" + user.username + "_USER_JSON";
 
         if (response.data != null && response.data.containsKey("user")) {
-            sharedPreferences.edit().putString(jsonCode, new Gson().toJson(response.data.get("user"))).apply();
+            sharedPreferences.edit().putString(userJsonKey, new Gson().toJson(response.data.get("user"))).apply();
             user = new User((Map)response.data.get("user"));
         } else if (response.getMessage() == ApiResponseMessage.INTERNET_ERROR) {
-            String code = sharedPreferences.getString(jsonCode, "");
-            if (!code.isEmpty()) {
-                user = new User(new Gson().fromJson(code, Map.class));
+            String cachedUserJson = sharedPreferences.getString(userJsonKey, "");
+            if (!cachedUserJson.isEmpty()) {
+                user = new User(new Gson().fromJson(cachedUserJson, Map.class));
             }
         }
 
@@ -212,8 +212,8 @@ public class ProfileActivity extends ActivityNavigation {
 
         // Each profile's voice list is cached under its own key, e.g.
         // "PROFILE_<username>_VOICE_LIST".
-        String code = "PROFILE_" + (user == null ? "NULL" : user.username) + "_VOICE_LIST";
-        return new InitTaskSetup(parameters, ApiTaskMethod.GET_VOICES, code);
+        String preferencesKey = "PROFILE_" + (user == null ? "NULL" : user.username) + "_VOICE_LIST";
+        return new InitTaskSetup(parameters, ApiTaskMethod.GET_VOICES, preferencesKey);
     }
 
     protected View getListView() {

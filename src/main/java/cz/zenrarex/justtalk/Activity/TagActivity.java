@@ -43,7 +43,7 @@ public class TagActivity extends ActivityNavigation
     //wybrane tagi użytkownika
     public ArrayList<String> selectedTags = new ArrayList<>();
     //potencjalna lista
-    private int listView = R.id.search_list;
+    private int listViewId = R.id.search_list;
 
     /**
         ========== onCreate  ==========
@@ -131,7 +131,7 @@ public class TagActivity extends ActivityNavigation
                 // Only the first selected tag is shown as the label, but getInitTaskSetup sends
                 // all of selectedTags as a JSON array, e.g. ["rock","jazz"]. Nothing happens while
                 // no tag is selected.
-                listView = R.id.voice_list;
+                listViewId = R.id.voice_list;
 
                 //znajdź napis wybranego tagu
                 TextView textTag = findViewById(R.id.voice_tag);
@@ -254,7 +254,7 @@ public class TagActivity extends ActivityNavigation
     protected View getListView()
     {
         //zwraca widok listy nagrań
-        return findViewById(listView);
+        return findViewById(listViewId);
     }
 
     /**

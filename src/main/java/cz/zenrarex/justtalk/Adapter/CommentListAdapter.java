@@ -172,8 +172,8 @@ public class CommentListAdapter extends Adapter<CommentListAdapter.ViewHolder> {
                     // iterator's remove() allows removing while looping. removeComment then lowers
                     // it once more, so a comment with 2 replies lowers the count by 3.
                     for (Iterator<Comment> iterator = comments.iterator(); iterator.hasNext(); ) {
-                        Comment toDeleteIterator = iterator.next();
-                        if (comment.equals(toDeleteIterator.reaction)) {
+                        Comment reply = iterator.next();
+                        if (comment.equals(reply.reaction)) {
                             iterator.remove();
                             voice.comments -= 1;
                         }

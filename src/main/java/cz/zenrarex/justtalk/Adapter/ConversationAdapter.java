@@ -73,14 +73,14 @@ public class ConversationAdapter extends Adapter<ConversationAdapter.ViewHolder>
         private final ImageView itemAccept;
         private final ImageView itemDelete;
 
-        ViewHolder(View holder) {
-            super(holder);
-            posterImage = holder.findViewById(R.id.poster_image);
-            posterName = holder.findViewById(R.id.poster_name);
-            posterTime = holder.findViewById(R.id.poster_time);
-            item = holder;
-            itemAccept = holder.findViewById(R.id.item_accept);
-            itemDelete = holder.findViewById(R.id.item_delete);
+        ViewHolder(View view) {
+            super(view);
+            posterImage = view.findViewById(R.id.poster_image);
+            posterName = view.findViewById(R.id.poster_name);
+            posterTime = view.findViewById(R.id.poster_time);
+            item = view;
+            itemAccept = view.findViewById(R.id.item_accept);
+            itemDelete = view.findViewById(R.id.item_delete);
         }
 
         void update(final Conversation conversation) {

@@ -57,10 +57,10 @@ public class MessageAdapter extends Adapter<MessageAdapter.ViewHolder> {
     /**
      * Toggles the boxed state of a message.
      * @param recyclerView The RecyclerView where the message is displayed.
-     * @param messageId The adapter position of the message, which indexes messages.
+     * @param position The adapter position of the message, which indexes messages.
      */
-    public void boxMessage(RecyclerView recyclerView, int messageId) {
-        Message message = messages.get(messageId);
+    public void boxMessage(RecyclerView recyclerView, int position) {
+        Message message = messages.get(position);
         ConversationActivity activity = (ConversationActivity) this.activity;
         // The message is captured before the request, and the reply and the retry act on it
         // wherever the list has moved it meanwhile.

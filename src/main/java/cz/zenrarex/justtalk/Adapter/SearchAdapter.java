@@ -254,7 +254,7 @@ public class SearchAdapter extends Adapter<SearchAdapter.ViewHolder> {
     }
 
     private void endSearch(ApiResponse response) {
-        List<String> usedUsers = new ArrayList<>();
+        List<String> usedNames = new ArrayList<>();
 
         // Page 1 replaces the list. Later pages record the names already shown so that new results
         // are not duplicated.
@@ -262,7 +262,7 @@ public class SearchAdapter extends Adapter<SearchAdapter.ViewHolder> {
             this.entities.clear();
         } else {
             for (ISearchable entity : this.entities) {
-                usedUsers.add(entity.getName());
+                usedNames.add(entity.getName());
             }
         }
 
@@ -270,8 +270,8 @@ public class SearchAdapter extends Adapter<SearchAdapter.ViewHolder> {
         // typed query as a new tag in confirm mode. They all appear above API results.
         if (activity instanceof TagActivity) {
             for (String tag : ((TagActivity) this.activity).selectedTags) {
-                if (!usedUsers.contains(tag)) {
-                    usedUsers.add(tag);
+                if (!usedNames.contains(tag)) {
+                    usedNames.add(tag);
                     this.entities.add(new VoiceTag(tag));
                 }
             }
@@ -279,13 +279,13 @@ public class SearchAdapter extends Adapter<SearchAdapter.ViewHolder> {
 
         if (this.activity instanceof SearchActivity && ((SearchActivity) this.activity).selectingUsers) {
             for (User user : ((SearchActivity) this.activity).selectedUsers) {
-                usedUsers.add(user.username);
+                usedNames.add(user.username);
                 this.entities.add(user);
             }
         }
 
-        if (this.activity.getIntent() != null && this.activity.getIntent().hasExtra("confirmTags") && !usedUsers.contains(this.lastQuery) && !this.lastQuery.isEmpty()) {
-            usedUsers.add(this.lastQuery);
+        if (this.activity.getIntent() != null && this.activity.getIntent().hasExtra("confirmTags") && !usedNames.contains(this.lastQuery) && !this.lastQuery.isEmpty()) {
+            usedNames.add(this.lastQuery);
             this.entities.add(new VoiceTag(this.lastQuery));
         }
 
@@ -299,8 +299,7 @@ public class SearchAdapter extends Adapter<SearchAdapter.ViewHolder> {
         }
 
         if (response.data.containsKey("entities")) {
-            // usedUsers holds both usernames and tag names. A result is added only if its name has
-            // not been seen yet.
+            // A result is added only if its name, a username or a tag, has not been seen yet.
             for (Map<String, Object> entity : (List<Map<String, Object>>) response.data.get("entities")) {
                 if (entity.containsKey("username")) {
                     String username = (String) entity.get("username");
@@ -309,13 +308,13 @@ public class SearchAdapter extends Adapter<SearchAdapter.ViewHolder> {
                     if (MainActivity.user.username.equals(username)) continue;
                     if (this.activity instanceof SearchActivity && ((SearchActivity) this.activity).selectingUsers && ((SearchActivity) this.activity).initialUsers.contains(username))
                         continue;
-                    if (usedUsers.contains(username)) continue;
-                    usedUsers.add(username);
+                    if (usedNames.contains(username)) continue;
+                    usedNames.add(username);
                     this.entities.add(new User(entity));
                 } else if (entity.containsKey("name")) {
                     String name = (String) entity.get("name");
-                    if (usedUsers.contains(name)) continue;
-                    usedUsers.add(name);
+                    if (usedNames.contains(name)) continue;
+                    usedNames.add(name);
                     this.entities.add(new VoiceTag(name));
                 }
             }

@@ -490,12 +490,12 @@ public class ItemPlayListener implements View.OnClickListener {
         if (playable instanceof Voice) {
             // Only voices are reported. time is in milliseconds and can still be -1 if stopped
             // before onPrepared set it to 0.
-            final String voice = ((Voice) playable).code;
+            final String code = ((Voice) playable).code;
             final String time = Integer.toString(DashboardActivity.playTime);
 
             new ApiTask(activity, ApiTaskMethod.PLAY_VOICE, (ApiResponse r) -> {
             }, new HashMap<String, String>(){{
-                put("code", voice);
+                put("code", code);
                 put("time", time);
             }});
         }

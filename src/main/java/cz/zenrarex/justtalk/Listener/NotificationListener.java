@@ -132,15 +132,15 @@ public class NotificationListener extends FirebaseMessagingService {
     /**
      * Update currently saved token
      *
-     * @param s token string
+     * @param token token string
      */
     @Override
-    public void onNewToken(final String s) {
+    public void onNewToken(final String token) {
         // The token is sent only while MainActivity.user is set; otherwise it is dropped.
         if (MainActivity.user != null) {
             new ApiTask(null, ApiTaskMethod.REFRESH_TOKEN, null,
                     new HashMap<String, String> () {{
-                        put("token", s);
+                        put("token", token);
                     }}
             );
         }

@@ -158,9 +158,9 @@ public class EncryptionUtility {
 
             BigInteger modulus = new BigInteger(modulusAndExponent[0]);
             BigInteger exponent = new BigInteger(modulusAndExponent[1]);
-            RSAPrivateKeySpec rsaPublicKeySpec = new RSAPrivateKeySpec(modulus, exponent);
+            RSAPrivateKeySpec rsaPrivateKeySpec = new RSAPrivateKeySpec(modulus, exponent);
 
-            return KeyFactory.getInstance("RSA").generatePrivate(rsaPublicKeySpec);
+            return KeyFactory.getInstance("RSA").generatePrivate(rsaPrivateKeySpec);
         } catch (GeneralSecurityException | NumberFormatException e) {
             e.printStackTrace();
             return null;

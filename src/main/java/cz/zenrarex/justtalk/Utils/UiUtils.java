@@ -28,13 +28,13 @@ public class UiUtils {
 
     public static void applyTopMargin(Activity activity) {
         if (activity.findViewById(R.id.navigation) != null) {
-            View divider = activity.findViewById(R.id.navigation);
+            View navigation = activity.findViewById(R.id.navigation);
 
             int barHeight = UiUtils.getResourceHeight(activity, "navigation_bar_height");
             if (activity instanceof ActivityNavigation) {
-                divider.setPadding(0, 0, 0, barHeight);
+                navigation.setPadding(0, 0, 0, barHeight);
             } else {
-                divider.getLayoutParams().height = barHeight;
+                navigation.getLayoutParams().height = barHeight;
             }
         }
 
