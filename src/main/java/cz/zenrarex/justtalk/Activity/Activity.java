@@ -74,7 +74,7 @@ public abstract class Activity extends AppCompatActivity {
     public Handler executor;
     protected File outputFile;
     protected boolean recording = false;
-    protected RecordTimeTask runnable = new RecordTimeTask(this);
+    protected RecordTimeTask recordTimeTask = new RecordTimeTask(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -548,7 +548,7 @@ public abstract class Activity extends AppCompatActivity {
             executor = new Handler();
 
             // The record timer first runs one second after recording starts.
-            executor.postDelayed(runnable, 1000);
+            executor.postDelayed(recordTimeTask, 1000);
         } catch (Exception e) {
             new AlertDialog.Builder(this)
                 .setTitle(e instanceof IOException ? R.string.record_storage_error : R.string.allow_microphone_permissions)
@@ -600,7 +600,7 @@ public abstract class Activity extends AppCompatActivity {
         NavigationListener.BLOCK_NAVIGATION = false;
         this.recording = false;
         // A fresh timer task is needed for the next recording.
-        this.runnable = new RecordTimeTask(this);
+        this.recordTimeTask = new RecordTimeTask(this);
 
         PulsatorLayout pulsator = findViewById(R.id.pulsator);
 

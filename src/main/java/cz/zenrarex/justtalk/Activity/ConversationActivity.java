@@ -341,8 +341,8 @@ public class ConversationActivity extends Activity {
         ((TextView) this.findViewById(R.id.progress_text)).setText(R.string.default_time);
         ((PulsatorLayout) this.findViewById(R.id.pulsator)).stop();
         // Read recordTime before resetting it, or the upload would report zero length.
-        int uploadTime = this.runnable.recordTime;
-        this.runnable.recordTime = 0;
+        int uploadTime = this.recordTimeTask.recordTime;
+        this.recordTimeTask.recordTime = 0;
         this.uploadToURL(uploadTime);
         return true;
     }

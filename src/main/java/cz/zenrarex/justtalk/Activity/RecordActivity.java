@@ -347,9 +347,9 @@ public class RecordActivity extends ActivityNavigation {
         findViewById(R.id.progress_text).setVisibility(View.INVISIBLE);
         // The length is captured before the counter is reset. The replay and the upload both use
         // it.
-        int uploadTime = runnable.recordTime;
+        int uploadTime = recordTimeTask.recordTime;
 
-        runnable.recordTime = 0;
+        recordTimeTask.recordTime = 0;
 
         findViewById(R.id.record_replay).setVisibility(View.VISIBLE);
         findViewById(R.id.item_play).setOnClickListener(new ItemPlayListener(this, findViewById(R.id.item_play), new Playable() {
