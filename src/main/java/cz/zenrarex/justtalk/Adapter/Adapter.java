@@ -58,10 +58,9 @@ public abstract class Adapter<VH extends RecyclerView.ViewHolder> extends Recycl
         // Asks for the next page 10 rows before a page ends: position 19 gives page 1, position 20
         // gives page 2.
         int targetPage = ((position + 10) / PAGE_SIZE) + 1;
-        boolean isTargetPageDifferentFromLastPageLoaded = targetPage > lastPageLoaded;
         // Loads only if every page so far came back full (for example 30 items after page 1). A
         // shorter page means no more data, so no request is made.
-        if (isTargetPageDifferentFromLastPageLoaded && getRealItemCount() == lastPageLoaded * PAGE_SIZE) {
+        if (targetPage > lastPageLoaded && getRealItemCount() == lastPageLoaded * PAGE_SIZE) {
             activity.initTask(targetPage);
             lastPageLoaded = targetPage;
         }

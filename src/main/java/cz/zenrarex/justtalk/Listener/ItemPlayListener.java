@@ -157,7 +157,7 @@ public class ItemPlayListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         onClick((ImageView) v,
-                (ProgressBar) ((ConstraintLayout) v.getParent()).findViewById(R.id.progress_bar));
+                ((ConstraintLayout) v.getParent()).findViewById(R.id.progress_bar));
     }
 
     public void onClick(ImageView button, ProgressBar bar) {
