@@ -76,11 +76,10 @@ public class ConversationActivity extends Activity {
         list.setAdapter(this.adapter);
 
         if (this.conversation.group) {
-            list.setOnTouchListener(new SwipeLeftListener(list, (recyclerView, index, leftDirection) -> {
-                // Swiping to box a message is ignored while a message is playing. The swiped
-                // child's adapter position indexes the messages.
+            list.setOnTouchListener(new SwipeLeftListener(list, (recyclerView, position, leftDirection) -> {
+                // Swiping to box a message is ignored while a message is playing.
                 if (ConversationActivity.spotifyModePosition == -1)
-                    this.adapter.boxMessage(recyclerView, recyclerView.getChildAdapterPosition(recyclerView.getChildAt(index)));
+                    this.adapter.boxMessage(recyclerView, position);
             }, true));
         }
 

@@ -118,9 +118,8 @@ public class CommentListAdapter extends Adapter<CommentListAdapter.ViewHolder> {
 
     public void onCommentLongPressed(RecyclerView recyclerView, int itemPosition) {
         CommentActivity commentActivity = (CommentActivity) activity;
-        // itemPosition counts the attached rows; their adapter position is turned back into a list
-        // index, the same way onBindViewHolder does.
-        int revertedPosition = getItemCount() - (recyclerView.getChildAdapterPosition(recyclerView.getChildAt(itemPosition)) + 1);
+        // Turns the adapter position back into a list index, the same way onBindViewHolder does.
+        int revertedPosition = getItemCount() - (itemPosition + 1);
         final Comment comment = comments.get(revertedPosition);
         initDeleteButton(comment);
         // Removes the highlight from a previously selected comment before selecting this one.
@@ -145,10 +144,9 @@ public class CommentListAdapter extends Adapter<CommentListAdapter.ViewHolder> {
         // Keeps the list index of the pressed row.
         commentActivity.commenting.position = revertedPosition;
         commentActivity.editTextHintResourceChanger.accept(R.string.write_comment_answer_hint);
-        View pressedRow = recyclerView.getChildAt(itemPosition);
+        View pressedRow = recyclerView.getLayoutManager().findViewByPosition(itemPosition);
         pressedRow.setBackgroundColor(Color.rgb(202, 240, 250));
-        // Removes the highlight later from the same row: once the list scrolls, another row has
-        // the child index.
+        // Removes the highlight later from the same row, wherever the list has scrolled it.
         commentActivity.posterLayoutBackColorChanger = b -> pressedRow.setBackground(null);
     }
 

@@ -94,9 +94,8 @@ public class SwipeLeftListener implements View.OnTouchListener {
             child.getHitRect(childRect);
 
             if (childRect.contains(x, y)) {
-                // Index among the currently attached children, not an adapter position; this is
-                // what the callback receives.
-                swipePosition = i;
+                // The callback receives the pressed row's adapter position.
+                swipePosition = recyclerView.getChildAdapterPosition(child);
                 this.downView = child;
                 break;
             }
